@@ -5,7 +5,7 @@ import com.dalvano.lib_ad.bean.Positions
 import com.dalvano.lib_ad.util.JumpConfig
 import com.dalvano.lib_ad.util.RefreshConfig
 import com.dalvano.lib_ad.util.ReportConfig
-import p0.m_2
+import com.google.android.gms.ads.MobileAds
 
 object AdHelper {
 
@@ -32,6 +32,6 @@ object AdHelper {
     }
 
     fun initSdk(context: Context) {
-        m_2.f(context)
+        MobileAds.initialize(context)
     }
 }

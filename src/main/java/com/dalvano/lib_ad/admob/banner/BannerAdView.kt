@@ -102,9 +102,8 @@ import kotlinx.coroutines.withContext
         delayRefreshJob?.cancel()
     }
 
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext

@@ -12,7 +12,7 @@ import com.telberix.superwifi.databinding.ActivityAddressSpeedResultBinding
 import com.telberix.superwifi.ui.adapter.AddressSpeedResultAdapter
 import com.dalvano.lib_business.base.view.BaseActivity
 
-import util.ClickUtils
+import ext.singleClick
 
 /**
  * 网页／短视频测速结果展示界面 用于显示具体地址的网络测速结果 根据传入的地址类型显示标题 包含标题栏和可滚动的地址列表
@@ -47,8 +47,8 @@ class AddressSpeedResultActivity : BaseActivity<ActivityAddressSpeedResultBindin
         return R.layout.activity_address_speed_result
     }
 
-    override fun initStatusBar() {
-        ImmersionBar.with(this).U2().M2(getBinding().includeTitle.viewStatusBar).C2(false).P0()
+    override fun initImmersionBar() {
+        ImmersionBar.with(this).transparentStatusBar().titleBar(getBinding().includeTitle.viewStatusBar).statusBarDarkFont(false).init()
     }
 
     override fun initData() {
@@ -61,7 +61,7 @@ class AddressSpeedResultActivity : BaseActivity<ActivityAddressSpeedResultBindin
         intent.getParcelableArrayListExtra<SpeedResultAddressBean>("EXTRA_SPEED_RESULT_ADDRESS_LIST")?.let {
             addressList.addAll(it)
         }
-        ClickUtils.singleClick(getBinding().includeTitle.ivBack) {
+        getBinding().includeTitle.ivBack.singleClick {
             finish()
         }
 

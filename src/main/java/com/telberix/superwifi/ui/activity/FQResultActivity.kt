@@ -13,7 +13,7 @@ import com.telberix.superwifi.bean.FQNodeBean
 import com.telberix.superwifi.databinding.ActivityFqresultBinding
 import com.telberix.superwifi.model.SpeedHistoryStore
 import com.dalvano.lib_business.base.view.BaseActivity
-import viewclick.ViewClickUtil
+import ext.singleClick
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -101,7 +101,7 @@ class FQResultActivity : BaseActivity<ActivityFqresultBinding>() {
                 binding.ivAutoConnect.visibility = View.VISIBLE
                 // Posts the auto-connect request for whatever subscriber is registered on the
                 // default bus, then closes this page.
-                ViewClickUtil.onClick(binding.ivAutoConnect) {
+                binding.ivAutoConnect.singleClick {
                     EventBus.getDefault().post(EventInfo("AUTO_CONNECT_VPN", true))
                     finish()
                 }
@@ -144,7 +144,7 @@ class FQResultActivity : BaseActivity<ActivityFqresultBinding>() {
 
                 // The report page computes the duration once and does not tick. With connectTime
                 // 90,000 ms before now, formatDuration receives 90000.
-                val connectTime = System.currentTimeMillis() - SpeedHistoryStore.currentConnection().connectTime
+                val connectTime = System.currentTimeMillis() - SpeedHistoryStore.getCurrentNode().connectTime
                 binding.tvConnectTime.text = TimeUtil.formatDuration(connectTime)
 
                 binding.ivAutoConnect.visibility = View.GONE
@@ -195,7 +195,7 @@ class FQResultActivity : BaseActivity<ActivityFqresultBinding>() {
                     // The view must be visible as well as connected for a tick to write. Otherwise
                     // the last text stays, and the loop keeps waking every second until cancelled.
                     if (SpeedHistoryStore.isConnected() && binding.tvConnectTime.visibility == View.VISIBLE) {
-                        time = System.currentTimeMillis() - SpeedHistoryStore.currentConnection().connectTime
+                        time = System.currentTimeMillis() - SpeedHistoryStore.getCurrentNode().connectTime
                         // Text is written on Main, while the wait and the timing run on Default.
                         withContext(Dispatchers.Main) {
                             binding.tvConnectTime.text = TimeUtil.formatDuration(time)

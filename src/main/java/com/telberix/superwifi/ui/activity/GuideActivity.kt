@@ -141,8 +141,8 @@ class GuideActivity : BaseActivity<ActivityGuideBinding>() {
                 .init()
     }
 
-    override fun initViews() {
-        super.initViews()
+    override fun initView() {
+        super.initView()
 
     }
 
@@ -186,7 +186,7 @@ class GuideActivity : BaseActivity<ActivityGuideBinding>() {
                         // With ads enabled, MainActivity starts from the ad's show callback.
                         // Otherwise it starts right away.
                         runWithAd {
-                            MainActivity.start(this@GuideActivity)
+                            MainActivity.launch(this@GuideActivity)
                             this@GuideActivity.finish()
                         }
                     }

@@ -18,7 +18,7 @@ class InternetSpeedResultActivity : BaseActivity<ActivityInternetSpeedResultBind
     companion object {
         @JvmStatic
         fun start(context: Context?, speedResultInternetBean: SpeedResultInternetBean) {
-            // The key must match the one read in initViews. The bean travels as a Serializable
+            // The key must match the one read in initView. The bean travels as a Serializable
             // extra.
             val intent = Intent(context, InternetSpeedResultActivity::class.java)
                 .putExtra("EXTRA_SPEED_RESULT_INTERNET_BEAN", speedResultInternetBean)
@@ -41,8 +41,8 @@ class InternetSpeedResultActivity : BaseActivity<ActivityInternetSpeedResultBind
 
     var speedResult: SpeedResultInternetBean? = null
 
-    override fun initViews() {
-        super.initViews()
+    override fun initView() {
+        super.initView()
 
 
         // Anything that is not a SpeedResultInternetBean is ignored. speedResult then stays null,
@@ -59,10 +59,10 @@ class InternetSpeedResultActivity : BaseActivity<ActivityInternetSpeedResultBind
 
         speedResult?.let { bean ->
             // Newest result goes first in the history
-            val store = SpeedHistoryStore.instance
+            val store = SpeedHistoryStore
             // The whole history is read, changed and written back. Inserting at index 0 keeps the
             // newest result first.
-            val history = store.loadAll()
+            val history = store.getHistoryList()
             history.add(0, bean)
             store.saveAll(history)
 

@@ -69,8 +69,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         }
     }
 
-    override fun initStatusBar() {
-        ImmersionBar.with(this).U2().C2(false).P0()
+    override fun initImmersionBar() {
+        ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(false).init()
     }
 
     override fun initView() {
@@ -141,7 +141,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                 getBinding().tabWifi.ivTabImg.visibility = View.VISIBLE
                 getBinding().tabWifi.tvTabName.visibility = View.VISIBLE
                 getBinding().wifiSelectedView.visibility = View.GONE
-                ImageLoader.loadImage(
+                ImageLoader.loadResource(
                     this,
                     R.drawable.icon_main_tab_wifi_normal,
                     getBinding().tabWifi.ivTabImg
@@ -199,7 +199,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         // view skips the text update.
         val isSelected = (tabId == currentTab)
         val iconRes = if (isSelected) selectedIcon else normalIcon
-        ImageLoader.loadImage(
+        ImageLoader.loadResource(
             this,
             iconRes,
             imageView

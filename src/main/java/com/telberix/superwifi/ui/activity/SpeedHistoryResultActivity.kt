@@ -28,8 +28,8 @@ class SpeedHistoryResultActivity : BaseActivity<ActivitySpeedHistoryResultBindin
         return R.layout.activity_speed_history_result
     }
 
-    override fun initStatusBar() {
-        ImmersionBar.with(this).U2().M2(getBinding().titleLayout.clTitleBar).C2(false).P0()
+    override fun initImmersionBar() {
+        ImmersionBar.with(this).transparentStatusBar().titleBar(getBinding().titleLayout.clTitleBar).statusBarDarkFont(false).init()
     }
 
     override fun initView() {

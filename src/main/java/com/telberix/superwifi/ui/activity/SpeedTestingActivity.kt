@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
 import androidx.lifecycle.lifecycleScope
+import com.android.lib_base.BaseApp
 import com.android.lib_base.util.AnimUtil
 import com.blankj.utilcode.util.NetworkUtils
 import com.gyf.immersionbar.ImmersionBar
@@ -16,9 +17,9 @@ import com.dalvano.lib_business.base.view.BaseActivity
 import com.dalvano.lib_business.repository.BusinessRepository
 import fr.bmartel.speedtest.SpeedTestReport
 import fr.bmartel.speedtest.SpeedTestSocket
-import listener.SpeedTestListener
-import model.SpeedTestError
-import model.UploadStorageType
+import fr.bmartel.speedtest.inter.ISpeedTestListener
+import fr.bmartel.speedtest.model.SpeedTestError
+import fr.bmartel.speedtest.model.UploadStorageType
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetAddress
@@ -80,8 +81,8 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
 
 
     override fun initImmersionBar() {
-        ImmersionBar.with(this).U2().C2(false)
-            .P0()
+        ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(false)
+            .init()
     }
 
     override fun initData() {
@@ -151,7 +152,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
         testJob = lifecycleScope.launch {
             (0..<isList.size).map {
                 tryAddressDelay(isList[it].address) { time ->
-                    isList[it].time = time
+                    isList[it].time = time.toFloat()
                 }
             }.awaitAll()
         }
@@ -163,8 +164,8 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
         // stop when that scope ends.
         testJob?.cancel()
         testJob = null
-        downloadTester.w()
-        uploadTester.w()
+        downloadTester.forceStopTask()
+        uploadTester.forceStopTask()
     }
 
     fun doWebTest() {
@@ -203,7 +204,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
         testJob = lifecycleScope.launch {
             (0..<isList.size).map {
                 tryAddressDelay(isList[it].address) { time ->
-                    isList[it].time = time
+                    isList[it].time = time.toFloat()
                 }
             }.awaitAll()
         }
@@ -256,15 +257,15 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
      * 尝试 下载
      */
     suspend fun tryDownLoad() = withContext(Dispatchers.IO) {
-        downloadTester.m(object : SpeedTestListener {
+        downloadTester.addSpeedTestListener(object : ISpeedTestListener {
             override fun onCompletion(report: SpeedTestReport) {
-                val latestSpeed = report.h().toFloat()
+                val latestSpeed = report.getTransferRateBit().toFloat()
                 downloadSpeed = latestSpeed
                 lastDownloadSpeed = latestSpeed
             }
 
             override fun onProgress(progress: Float, downloadReport: SpeedTestReport) {
-                val latestSpeed = downloadReport.h().toFloat()
+                val latestSpeed = downloadReport.getTransferRateBit().toFloat()
                 downloadSpeed = latestSpeed
                 lastDownloadSpeed = latestSpeed
             }
@@ -273,8 +274,8 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
 
             }
         })
-        downloadTester.J(
-            "http://download.h2os.com/OnePlus8T/MP/OnePlus8THydrogen_15.H.19_OTA_0190_all_2011100104_d71268e8fd2942fd.zip",
+        downloadTester.startFixedDownload(
+            BaseApp.instance.setting("speed_download_url", "http://download.h2os.com/OnePlus8T/MP/OnePlus8THydrogen_15.H.19_OTA_0190_all_2011100104_d71268e8fd2942fd.zip"),
             timeoutMillis
         )
     }
@@ -283,21 +284,21 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
      * 尝试 上传
      */
     suspend fun tryUpLoad() = withContext(Dispatchers.IO) {
-        uploadTester.u(UploadStorageType.FILE_STORAGE)
-        uploadTester.m(object : SpeedTestListener {
+        uploadTester.setUploadStorageType(UploadStorageType.FILE_STORAGE)
+        uploadTester.addSpeedTestListener(object : ISpeedTestListener {
             override fun onCompletion(report: SpeedTestReport) {
-                uploadSpeed = report.h().toFloat()
+                uploadSpeed = report.getTransferRateBit().toFloat()
             }
 
             override fun onProgress(progress: Float, downloadReport: SpeedTestReport) {
-                uploadSpeed = downloadReport.h().toFloat()
+                uploadSpeed = downloadReport.getTransferRateBit().toFloat()
             }
 
             override fun onError(speedTestError: SpeedTestError, errorMessage: String) {
 
             }
         })
-        uploadTester.L("http://mock-server.example:3000/mock/11/v1/speed", 1000000, timeoutMillis)
+        uploadTester.startFixedUpload(BaseApp.instance.setting("speed_upload_url", "http://mock-server.example:3000/mock/11/v1/speed"), 1000000, timeoutMillis)
     }
 
     /**
@@ -362,7 +363,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
         try {
             // This sends 10 pings and waits at most 1 s for each reply, so it finishes in roughly
             // 10 s.
-            process = runtime.exec("ping -c 10 -W 1 203.0.113.211")
+            process = runtime.exec("ping -c 10 -W 1 ${BaseApp.instance.setting("ping_target", "203.0.113.211")}")
             BufferedReader(InputStreamReader(process.inputStream)).let {
                 var line: String?
                 while (it.readLine().also { i -> line = i } != null) {
@@ -388,7 +389,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
 
     fun showInterstitialAd() {
         if (BusinessRepository.instance.isWifiInterEnabled()) {
-            AdUtil.getInterstitialAd()?.load(this@SpeedTestingActivity)
+            AdUtil.instance.getInterstitialAd()?.load(this@SpeedTestingActivity)
         }
     }
 
@@ -413,7 +414,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
                     if (currentTime - startTime > 3 * 1000) {
                         // 超过3s且广告已加载，不再等待
                         if (BusinessRepository.instance.isWifiInterEnabled()) {
-                            if (AdUtil.getInterstitialAd()?.isLoaded() == true) {
+                            if (AdUtil.instance.getInterstitialAd()?.isLoaded() == true) {
                                 break
                             }
                         }
@@ -430,7 +431,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
     fun runAfterAd(block: () -> Unit) {
         if (BusinessRepository.instance.isWifiInterEnabled()) {
             // When ads are enabled, the block runs only from the ad's show callback.
-            AdUtil.getInterstitialAd()
+            AdUtil.instance.getInterstitialAd()
                 ?.show(this@SpeedTestingActivity) {
                     block.invoke()
                 }
@@ -443,7 +444,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
         when (speedTestingType) {
             "SPEED_TESTING_TYPE_WEB" -> {
                 runAfterAd {
-                    AddressSpeedResultActivity.launch(
+                    AddressSpeedResultActivity.start(
                         this@SpeedTestingActivity,
                         "SPEED_RESULT_ADDRESS_TYPE_WEB",
                         isList
@@ -454,7 +455,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
 
             "SPEED_TESTING_TYPE_VIDEO" -> {
                 runAfterAd {
-                    AddressSpeedResultActivity.launch(
+                    AddressSpeedResultActivity.start(
                         this@SpeedTestingActivity,
                         "SPEED_RESULT_ADDRESS_TYPE_VIDEO",
                         isList
@@ -485,7 +486,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
                     packetLoss
                 )
                 runAfterAd {
-                    InternetSpeedResultActivity.mLauncher.launch(this@SpeedTestingActivity, resultBean)
+                    InternetSpeedResultActivity.start(this@SpeedTestingActivity, resultBean)
                     finish()
                 }
             }

@@ -47,10 +47,10 @@ class WifiDetailActivity : BaseActivity<ActivityWifiDetailBinding>() {
 
     override fun initImmersionBar() {
         ImmersionBar.with(this)
-            .U2()
-            .M2(binding.layoutTitle.clTitle)
-            .C2(false)
-            .P0()
+            .transparentStatusBar()
+            .titleBar(binding.layoutTitle.clTitle)
+            .statusBarDarkFont(false)
+            .init()
     }
 
     private fun onBackClick(view: View) {
@@ -163,9 +163,9 @@ class WifiDetailActivity : BaseActivity<ActivityWifiDetailBinding>() {
             // The network lookups and scan-result reads run off the main thread.
             withContext(Dispatchers.IO) {
                 var ip = NetworkUtils.getIPAddress(true)
-                val isWiFi = NetworkUtils.U()
+                val isWiFi = NetworkUtils.isWifiConnected()
                 if (isWiFi) {
-                    ip = NetworkUtils.p()
+                    ip = NetworkUtils.getIpAddressByWifi()
                 }
                 val wifiInfo = wifiManager?.connectionInfo
                 val wifiList = arrayListOf<WifiContentBean>()

@@ -26,7 +26,7 @@ class WifiResultActivity : BaseActivity<ActivityWifiResultBinding>() {
     var editDialog : WifiEditDialog? = null
 
     override fun initImmersionBar() {
-        ImmersionBar.with(this).U2().M2(getBinding().topTitleLayout.titleBar).C2(false).P0()
+        ImmersionBar.with(this).transparentStatusBar().titleBar(getBinding().topTitleLayout.titleBar).statusBarDarkFont(false).init()
     }
 
     override fun initView() {
@@ -78,7 +78,7 @@ class WifiResultActivity : BaseActivity<ActivityWifiResultBinding>() {
     fun showEditDialog(item: ScanResult) {
         //如果是当前连接的网络
         if (item.BSSID ==  WifiHelper.wifiManager().connectionInfo.bssid) {
-            ToastUtils.W(getString(R.string.dialog_wifi_edit_toast_fail))
+            ToastUtils.showShort(getString(R.string.dialog_wifi_edit_toast_fail))
             return
         }
         editDialog?.showEdit(supportFragmentManager,item)

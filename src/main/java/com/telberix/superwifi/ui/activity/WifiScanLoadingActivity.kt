@@ -14,7 +14,7 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.telberix.superwifi.R
 import com.telberix.superwifi.databinding.ActivityWifiScanLoadingBinding
-import com.dalvano.lib_ad.util.AdHelper
+import com.dalvano.lib_ad.util.AdUtil
 import com.dalvano.lib_business.base.view.BaseActivity
 import com.dalvano.lib_business.repository.BusinessRepository
 import kotlin.jvm.JvmStatic
@@ -47,7 +47,7 @@ class WifiScanLoadingActivity : BaseActivity<ActivityWifiScanLoadingBinding>() {
     }
 
     override fun initImmersionBar() {
-        ImmersionBar.with(this).U2().C2(false).P0()
+        ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(false).init()
     }
 
     override fun initView() {
@@ -88,7 +88,7 @@ class WifiScanLoadingActivity : BaseActivity<ActivityWifiScanLoadingBinding>() {
                     if(index>3){
                         var isShowAd = false
                         if(index<10){
-                            isShowAd = BusinessRepository.isWifiInterEnabled() && AdHelper.getInterAd()?.isLoaded() != true
+                            isShowAd = BusinessRepository.instance.isWifiInterEnabled() && AdUtil.instance.getInterstitialAd()?.isLoaded() != true
                         }
                         if(!isShowAd){
                             skipPage()
@@ -135,8 +135,8 @@ class WifiScanLoadingActivity : BaseActivity<ActivityWifiScanLoadingBinding>() {
     }
 
     fun showSplashAd() {
-        if (BusinessRepository.isWifiInterEnabled()){
-            AdHelper.getInterAd()?.load(this)
+        if (BusinessRepository.instance.isWifiInterEnabled()){
+            AdUtil.instance.getInterstitialAd()?.load(this)
         }
     }
 
@@ -155,10 +155,10 @@ class WifiScanLoadingActivity : BaseActivity<ActivityWifiScanLoadingBinding>() {
             val distinctList = filterUniqueSsid(list)
             //获取当前连接的wifi
             var index = -1
-            // SSIDs are unique after filtering, so at most one entry matches NetworkUtils.u().
+            // SSIDs are unique after filtering, so at most one entry matches NetworkUtils.getSSID().
             // That entry is moved to the top and the rest keep their order.
             for (i in distinctList.indices) {
-                if (distinctList[i].SSID == NetworkUtils.u()) {
+                if (distinctList[i].SSID == NetworkUtils.getSSID()) {
                     index = i
                 } else {
                     scanResults.add(distinctList[i])
@@ -171,9 +171,9 @@ class WifiScanLoadingActivity : BaseActivity<ActivityWifiScanLoadingBinding>() {
     }
 
     fun runWithAd(block: () -> Unit) {
-        if (BusinessRepository.isWifiInterEnabled()){
+        if (BusinessRepository.instance.isWifiInterEnabled()){
             // When the interstitial is enabled, block runs only from the ad's callback.
-            AdHelper.getInterAd()?.show(this) { block.invoke() }
+            AdUtil.instance.getInterstitialAd()?.show(this) { block.invoke() }
         }else{
             block.invoke()
         }

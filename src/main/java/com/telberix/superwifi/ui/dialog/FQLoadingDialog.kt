@@ -1,7 +1,7 @@
 package com.telberix.superwifi.ui.dialog
 
 import androidx.fragment.app.FragmentManager
-import com.android.lib_base.util.AnimationUtil
+import com.android.lib_base.util.AnimUtil
 import com.telberix.superwifi.R
 import com.telberix.superwifi.databinding.DialogFqLoadingLayoutBinding
 import com.dalvano.lib_business.base.view.BaseDialogFragment
@@ -29,7 +29,7 @@ class FQLoadingDialog : BaseDialogFragment<DialogFqLoadingLayoutBinding>() {
 
     override fun initView() {
         super.initView()
-        AnimationUtil.play(getBinding().ivLoading,"fq_loading")
+        AnimUtil.play(getBinding().ivLoading,"fq_loading")
     }
 
     override fun getLayoutId(): Int {

@@ -1,9 +1,9 @@
 package com.telberix.superwifi.ui.dialog
 
-import ad.AdCallback
+import ads.AdListener
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
-import com.android.lib_base.util.AnimationUtil
+import com.android.lib_base.util.AnimUtil
 import com.telberix.superwifi.R
 import com.telberix.superwifi.databinding.DialogRewardedLoadingLayoutBinding
 import com.dalvano.lib_ad.util.RewardedAdManager
@@ -32,18 +32,18 @@ class RewardedLoadingDialog : BaseDialogFragment<DialogRewardedLoadingLayoutBind
 
     override fun initView() {
         super.initView()
-        AnimationUtil.play(getBinding().ivLoading,"rewarded_loading")
+        AnimUtil.play(getBinding().ivLoading,"rewarded_loading")
         lifecycleScope.launch(){
             withContext(Dispatchers.Main) {
                 RewardedAdManager.setAdUnitId("ca-app-pub-0000000000000000/1111111111").load()
                 // The fallback is registered only if getAd() returns an ad right after load; with
                 // null, a failed load has no fallback.
-                RewardedAdManager.getAd()?.setCallback(object :
-                    AdCallback() {
+                RewardedAdManager.getAd()?.setAdListener(object :
+                    AdListener() {
                     override fun onLoaded() {
                     }
                     // Fall back to another ad unit when loading fails
-                    override fun onFailed(message: String?, code: Int?) {
+                    override fun onLoadFailed(message: String?, code: Int?) {
                         RewardedAdManager.setAdUnitId("ca-app-pub-0000000000000000/2222222222").load()
                     }
 
@@ -59,8 +59,8 @@ class RewardedLoadingDialog : BaseDialogFragment<DialogRewardedLoadingLayoutBind
                 while (isActive) {
                     // Checks once per second. After 10 unready checks, about ten seconds, or when
                     // wifi rewarded is disabled, it falls through to confirm.
-                    if(i < 10 && BusinessRepository.getInstance().isWifiRewardedEnabled()) {
-                        if (RewardedAdManager.getAd()?.isReady() != true) {
+                    if(i < 10 && BusinessRepository.instance.isWifiRewardedEnabled()) {
+                        if (RewardedAdManager.getAd()?.isLoaded() != true) {
                             i++
                             delay(1000L)
                             continue

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentManager
 import com.telberix.superwifi.R
 import com.telberix.superwifi.databinding.DialogWatchVideoTipLayoutBinding
 import com.dalvano.lib_business.base.view.BaseDialogFragment
-import extension.singleClick
+import ext.singleClick
 
 class WatchVideoTipDialog : BaseDialogFragment<DialogWatchVideoTipLayoutBinding>() {
 

@@ -12,10 +12,10 @@ import android.os.IBinder
 import android.text.TextUtils
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import ads.AdLoadListener
+import ads.AdListener
 import com.android.lib_base.event.EventInfo
 import com.android.lib_base.util.ImageLoader
-import com.android.lib_base.util.TimeFormatter
+import com.android.lib_base.util.TimeUtil
 import com.gyf.immersionbar.ImmersionBar
 import com.telberix.superwifi.R
 import com.telberix.superwifi.bean.FQNodeBean
@@ -163,19 +163,19 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
 
     private inner class ResultSuccessAction(private val bean: FQNodeBean) : () -> Unit {
         override fun invoke() {
-            FQResultActivity.start(context, "FQ_RESULT_PAGE_TYPE_SUCCESS", bean)
+            FQResultActivity.launch(context, "FQ_RESULT_PAGE_TYPE_SUCCESS", bean)
         }
     }
 
     private inner class ResultFailAction(private val bean: FQNodeBean) : () -> Unit {
         override fun invoke() {
-            FQResultActivity.start(context, "FQ_RESULT_PAGE_TYPE_FAIL", bean)
+            FQResultActivity.launch(context, "FQ_RESULT_PAGE_TYPE_FAIL", bean)
         }
     }
 
     private inner class ResultReportAction(private val bean: FQNodeBean) : () -> Unit {
         override fun invoke() {
-            FQResultActivity.start(context, "FQ_RESULT_PAGE_TYPE_REPORT", bean)
+            FQResultActivity.launch(context, "FQ_RESULT_PAGE_TYPE_REPORT", bean)
         }
     }
 
@@ -278,14 +278,14 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
            disconnectVpn()
         }else{
             if (BusinessRepository.instance.isFqConnectInterEnabled()) {
-                AdUtil.instance.setAdUnitId("ca-app-pub-0000000000000000/0000000001").loadAd(activity)
+                AdUtil.instance.setAdUnitId("ca-app-pub-0000000000000000/0000000001").load(activity)
                 // On a failed load, retry with the next ad unit
-                AdUtil.instance.getInterstitialAd()?.setLoadListener(object : AdLoadListener() {
+                AdUtil.instance.getInterstitialAd()?.setAdListener(object : AdListener() {
                     override fun onLoadFailed(message: String?, code: Int?) {
-                        AdUtil.instance.setAdUnitId("ca-app-pub-0000000000000000/0000000002").loadAd(activity)
+                        AdUtil.instance.setAdUnitId("ca-app-pub-0000000000000000/0000000002").load(activity)
                         // A second failure falls through to ConnectAdListener, which loads a third
                         // ad unit.
-                        AdUtil.instance.getInterstitialAd()?.setLoadListener(ConnectAdListener(this@FQFragment))
+                        AdUtil.instance.getInterstitialAd()?.setAdListener(ConnectAdListener(this@FQFragment))
                     }
 
                     override fun onLoaded() {}
@@ -322,7 +322,7 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
 
     fun disconnectVpn(){
         if (BusinessRepository.instance.isFqDisConnectInterEnabled()) {
-            AdUtil.instance.setAdUnitId("ca-app-pub-0000000000000000/0000000004").loadAd(activity)
+            AdUtil.instance.setAdUnitId("ca-app-pub-0000000000000000/0000000004").load(activity)
         }
         loadingDialog?.showDialog(childFragmentManager)
         vpnService?.disconnect()
@@ -337,7 +337,7 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
     }
 
     override fun initImmersionBar() {
-        ImmersionBar.with(this).U2().M2(binding.s).C2(false).P0()
+        ImmersionBar.with(this).transparentStatusBar().titleBar(binding.s).statusBarDarkFont(false).init()
     }
 
     override fun initData() {
@@ -357,7 +357,7 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
         }
         binding.d.singleClick {
             if(BusinessRepository.instance.isFqListNativeEnabled()){
-                AdUtil.instance.setAdUnitId("ca-app-pub-0000000000000000/0000000004").loadAd(activity)
+                AdUtil.instance.setAdUnitId("ca-app-pub-0000000000000000/0000000004").load(activity)
             }
             FQNodeActivity.start(context)
         }
@@ -368,9 +368,9 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
         showNodeInfo(SpeedHistoryStore.getCurrentNode())
     }
 
-    inner class ConnectAdListener(private val fragment: FQFragment) : AdLoadListener() {
+    inner class ConnectAdListener(private val fragment: FQFragment) : AdListener() {
         override fun onLoadFailed(message: String?, code: Int?) {
-            AdUtil.instance.setAdUnitId("ca-app-pub-0000000000000000/0000000003").loadAd(fragment.activity)
+            AdUtil.instance.setAdUnitId("ca-app-pub-0000000000000000/0000000003").load(fragment.activity)
         }
 
         override fun onLoaded() {}
@@ -434,12 +434,12 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
                 delay(1000L)
                 if(index >= 4L) {
                     if(isConnect) {
-                        if (!BusinessRepository.instance.isFqConnectInterEnabled() || AdUtil.instance.getCurrentAd()?.isLoaded() == true) {
+                        if (!BusinessRepository.instance.isFqConnectInterEnabled() || AdUtil.instance.getInterstitialAd()?.isLoaded() == true) {
                             block.invoke()
                             return@withContext
                         }
                     }else{
-                        if (!BusinessRepository.instance.isFqDisConnectInterEnabled() || AdUtil.instance.getCurrentAd()?.isLoaded() == true) {
+                        if (!BusinessRepository.instance.isFqDisConnectInterEnabled() || AdUtil.instance.getInterstitialAd()?.isLoaded() == true) {
                             block.invoke()
                             return@withContext
                         }
@@ -559,7 +559,7 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
                         // Milliseconds since the connectTime stored in applyConnectedUi.
                         val connectTime = System.currentTimeMillis() - SpeedHistoryStore.getCurrentNode().connectTime
                         withContext(Dispatchers.Main){
-                            binding.N.text = TimeFormatter.formatDuration(connectTime)
+                            binding.N.text = TimeUtil.formatDuration(connectTime)
                         }
                     }
                     delay(1000L)

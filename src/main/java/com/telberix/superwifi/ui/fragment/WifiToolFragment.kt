@@ -1,7 +1,7 @@
 package com.telberix.superwifi.ui.fragment
 
 import androidx.lifecycle.lifecycleScope
-import com.android.lib_base.util.ImageLoadUtil
+import com.android.lib_base.util.ImageLoader
 import com.android.lib_base.util.TimeUtil
 import com.gyf.immersionbar.ImmersionBar
 import com.telberix.superwifi.R
@@ -18,7 +18,7 @@ import com.dalvano.lib_ad.util.RewardedAdManager
 import com.dalvano.lib_business.base.view.BaseDialogFragment
 import com.dalvano.lib_business.base.view.BaseFragment
 import com.dalvano.lib_business.repository.BusinessRepository
-import extension.throttleClick
+import ext.singleClick
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,16 +34,16 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
     var rewardedLoadingDialog: RewardedLoadingDialog? = null
 
     private fun setupItems() {
-        ImageLoadUtil.load(context, R.drawable.icon_wifi_tool_item_nearby, binding.item1.itemIcon)
+        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_nearby, binding.item1.itemIcon)
         binding.item1.itemName.text = getString(R.string.wifi_tool_main_item_name_nearby)
 
-        ImageLoadUtil.load(context, R.drawable.icon_wifi_tool_item_wifi_check, binding.item2.itemIcon)
+        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_wifi_check, binding.item2.itemIcon)
         binding.item2.itemName.text = getString(R.string.wifi_tool_main_item_name_wifi_check)
 
-        ImageLoadUtil.load(context, R.drawable.icon_wifi_tool_item_video_speed, binding.item3.itemIcon)
+        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_video_speed, binding.item3.itemIcon)
         binding.item3.itemName.text = getString(R.string.wifi_tool_main_item_name_video_speed)
 
-        ImageLoadUtil.load(context, R.drawable.icon_wifi_tool_item_web_speed, binding.item4.itemIcon)
+        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_web_speed, binding.item4.itemIcon)
         binding.item4.itemName.text = getString(R.string.wifi_tool_main_item_name_web_speed)
     }
 
@@ -53,9 +53,9 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
         // action runs only after the user gets the reward, never on close.
         lifecycleScope.launchWhenResumed {
             withContext(Dispatchers.Main) {
-                val adApi = RewardedAdManager.getRewardedAd()
-                if (adApi != null && adApi.isReady()) {
-                    RewardedAdManager.getRewardedAd()?.show(activity) {
+                val adApi = RewardedAdManager.getAd()
+                if (adApi != null && adApi.isLoaded()) {
+                    RewardedAdManager.getAd()?.show(activity) {
                         block(true)
                     }
                 } else {
@@ -105,10 +105,10 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this)
-            .U2()
-            .M2(binding.titleLayout)
-            .C2(false)
-            .P0()
+            .transparentStatusBar()
+            .titleBar(binding.titleLayout)
+            .statusBarDarkFont(false)
+            .init()
     }
 
     override fun initData() {
@@ -121,18 +121,18 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
         watchVideoTipDialog = WatchVideoTipDialog.getInstance(childFragmentManager)
         rewardedLoadingDialog = RewardedLoadingDialog.getInstance(childFragmentManager)
 
-        binding.historyButton.throttleClick {
-            SpeedHistoryResultActivity.start(context)
+        binding.historyButton.singleClick {
+            SpeedHistoryResultActivity.launch(context)
         }
 
-        binding.speedButton.throttleClick {
+        binding.speedButton.singleClick {
             SpeedTestingActivity.start(
                 context,
                 "SPEED_TESTING_TYPE_INTERNET"
             )
         }
 
-        binding.item1.itemLayout.throttleClick {
+        binding.item1.itemLayout.singleClick {
             (activity as MainActivity).requestLocationPermission {
                 // A reward is asked for only when this item needs one and rewarded ads are turned
                 // on. Both checks must pass.
@@ -144,11 +144,11 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
                         // opens the screen but leaves the stored time unchanged.
                         SpeedHistoryStore.setNearbyRewardTime(TimeUtil.currentTime())
                     }
-                    WifiScanLoadingActivity.start(context)
+                    WifiScanLoadingActivity.launch(context)
                 }
             }
         }
-        binding.item2.itemLayout.throttleClick {
+        binding.item2.itemLayout.singleClick {
             (activity as MainActivity).requestLocationPermission {
                 val required = SpeedHistoryStore.isWifiCheckRewardRequired() &&
                         BusinessRepository.instance.isWifiRewardedEnabled()
@@ -160,7 +160,7 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
                 }
             }
         }
-        binding.item3.itemLayout.throttleClick {
+        binding.item3.itemLayout.singleClick {
             // Unlike the Wi-Fi items, speed tests need no location permission.
             val required = SpeedHistoryStore.isVideoSpeedRewardRequired() &&
                     BusinessRepository.instance.isWifiRewardedEnabled()
@@ -174,7 +174,7 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
                 )
             }
         }
-        binding.item4.itemLayout.throttleClick {
+        binding.item4.itemLayout.singleClick {
             val required = SpeedHistoryStore.isWebSpeedRewardRequired() &&
                     BusinessRepository.instance.isWifiRewardedEnabled()
             checkWatchVideoTip(required) { rewarded ->

@@ -1,0 +1,3 @@
+package com.android.lib_base.event
+
+data class EventInfo<T>(val type: String, val data: T?)

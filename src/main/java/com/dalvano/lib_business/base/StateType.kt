@@ -1,0 +1,5 @@
+package com.dalvano.lib_business.base
+
+enum class StateType {
+    SUCCESS, EMPTY, ERROR
+}

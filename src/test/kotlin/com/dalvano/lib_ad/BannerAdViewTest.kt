@@ -1,0 +1,44 @@
+package com.dalvano.lib_ad
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import com.dalvano.lib_ad.admob.banner.BannerAdView
+import com.dalvano.lib_ad.util.AdUnitIds
+import com.google.android.gms.ads.AdView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BannerAdViewTest {
+    @Test
+    fun refreshLoadsTheBannerUnitAndIgnoresCallsUntilItsCallbackRan() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val banner = BannerAdView(activity, null)
+        activity.setContentView(banner)
+        // Robolectric leaves the window GONE: tell the views it shows, as the system would.
+        activity.window.decorView.dispatchWindowVisibilityChanged(View.VISIBLE)
+
+        banner.refreshAd()
+        val first = banner.getChildAt(0) as AdView
+        assertEquals(AdUnitIds.BANNER, first.adUnitId)
+        banner.refreshAd()
+        assertSame(first, banner.getChildAt(0))
+
+        // The callback hops to IO and back to the main looper; only then does a call load again.
+        val deadline = System.currentTimeMillis() + 5000
+        while (banner.getChildAt(0) === first && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+            banner.refreshAd()
+        }
+        assertNotSame(first, banner.getChildAt(0))
+        assertEquals(AdUnitIds.BANNER, (banner.getChildAt(0) as AdView).adUnitId)
+    }
+}

@@ -1,0 +1,116 @@
+package com.telberix.superwifi
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.android.lib_base.BaseApp
+import com.dalvano.lib_ad.util.AdHelper
+import com.dalvano.lib_business.base.AppLifecycle
+import com.dalvano.lib_business.bean.AppConfig
+import com.google.android.gms.ads.MobileAds
+import com.dalvano.lib_business.repository.BusinessRepository
+import com.telberix.superwifi.ui.activity.GuideActivity
+import com.telberix.superwifi.ui.activity.MainActivity
+import com.telberix.superwifi.ui.fragment.FQFragment
+import com.telberix.superwifi.ui.fragment.MineFragment
+import com.telberix.superwifi.ui.fragment.WifiToolFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    private val app get() = BaseApp.instance
+
+    private fun splashOpensMain(): Intent {
+        Robolectric.buildActivity(GuideActivity::class.java).setup()
+        var next: Intent? = null
+        idleUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null }
+        return next!!
+    }
+
+    @Test
+    fun splashLoadsTheConfigAndOpensMain() {
+        val backend = startBackend()
+        try {
+            val next = splashOpensMain()
+            assertEquals(MainActivity::class.java.name, next.component?.className)
+            assertTrue(BusinessRepository.instance.isGuideOpenEnabled())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun splashFallsBackThroughThreeOpenAdUnitsAndShowsTheOneThatLoads() {
+        val backend = startBackend()
+        BusinessRepository.instance.setAppConfig(AppConfig(guide_open = true))
+        MobileAds.failingAdUnitIds += listOf("ca-app-pub-0000000000000000/0000000001", "ca-app-pub-0000000000000000/0000000002")
+        try {
+            val next = splashOpensMain()
+            assertEquals(MainActivity::class.java.name, next.component?.className)
+            val ad = AdHelper.instance.getAd()!!
+            assertEquals("ca-app-pub-0000000000000000/0000000003", ad.adUnitId)
+            assertFalse("the loaded ad was shown", ad.isLoaded())
+        } finally {
+            MobileAds.failingAdUnitIds.clear()
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun splashGoesOnToMainWithoutConfigWhenTheBackendIsDown() {
+        saveSetting("backend_base_url", "http://127.0.0.1:9/")
+        val next = splashOpensMain()
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        assertNull(BusinessRepository.instance.getAppConfig())
+    }
+
+    @Test
+    fun mainAddsTheThreeTabsAndSwitchesBetweenThem() {
+        registerVpnService()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main.mainLooper).idle()
+        assertTrue(main.supportFragmentManager.findFragmentByTag("FQFragment") is FQFragment)
+        assertTrue(main.supportFragmentManager.findFragmentByTag("MineFragment") is MineFragment)
+        assertFalse(main.fqFragment.isHidden)
+        assertTrue(main.wifiToolFragment.isHidden)
+
+        main.binding.tabWifi.clContentLayout.performClick()
+        shadowOf(main.mainLooper).idle()
+        assertTrue(main.fqFragment.isHidden)
+        assertFalse(main.wifiToolFragment.isHidden)
+        assertTrue(main.supportFragmentManager.findFragmentByTag("WifiToolFragment") is WifiToolFragment)
+
+        @Suppress("DEPRECATION") main.onBackPressed()
+        assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
+    }
+
+    @Test
+    fun mainRestoredInANewProcessRestartsFromTheSplashThroughTheRouter() {
+        val restored = Bundle().apply { putInt("base_activity_pid", -1) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).create(restored).get()
+        assertTrue(main.isFinishing)
+        assertEquals(GuideActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun appTracksForegroundAndBackground() {
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        assertTrue(AppLifecycle.instance.isForeground)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        assertFalse(AppLifecycle.instance.isForeground)
+        assertNotNull(app as? App)
+    }
+}
