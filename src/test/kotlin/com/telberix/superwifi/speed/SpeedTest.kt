@@ -6,10 +6,13 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.dalvano.lib_ad.util.AdUtil
+import com.dalvano.lib_business.bean.AppConfig
 import com.dalvano.lib_business.repository.BusinessRepository
 import com.telberix.superwifi.R
 import com.telberix.superwifi.bean.SpeedResultInternetBean
 import com.telberix.superwifi.model.SpeedHistoryStore
+import com.telberix.superwifi.saveSetting
 import com.telberix.superwifi.ui.activity.AddressSpeedResultActivity
 import com.telberix.superwifi.ui.activity.InternetSpeedResultActivity
 import com.telberix.superwifi.ui.activity.SpeedHistoryResultActivity
@@ -19,6 +22,7 @@ import com.telberix.superwifi.ui.adapter.SpeedHistoryResultAdapter
 import com.telberix.superwifi.util.SpeedFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+private const val UNANSWERED = "10.231.0.2" // build/test-host.sh
 
 @RunWith(RobolectricTestRunner::class)
 class SpeedTest {
@@ -38,9 +44,6 @@ class SpeedTest {
     /** No config: the interstitials around the speed test are off. */
     @Before
     fun noConfig() = BusinessRepository.instance.setAppConfig(null)
-
-    private fun setting(key: String, value: String) =
-        app.getSharedPreferences("settings", 0).edit().putString(key, value).commit()
 
     /** The activity the app asked to start last, created. */
     private fun <T : Activity> opened(type: Class<T>, intent: Intent = shadowOf(host).nextStartedActivity): T {
@@ -73,9 +76,9 @@ class SpeedTest {
     fun internetTestMeasuresTheLocalBackendStoresAndShowsItsResult() {
         val backend = BackendServer.start(0)
         try {
-            setting("speed_download_url", "http://127.0.0.1:${backend.port}/speed/download")
-            setting("speed_upload_url", "http://127.0.0.1:${backend.port}/speed/upload")
-            setting("ping_target", "127.0.0.1")
+            saveSetting("speed_download_url", "http://127.0.0.1:${backend.port}/speed/download")
+            saveSetting("speed_upload_url", "http://127.0.0.1:${backend.port}/speed/upload")
+            saveSetting("ping_target", "127.0.0.1")
             val result = speedTest("SPEED_TESTING_TYPE_INTERNET", 2000, InternetSpeedResultActivity::class.java)
             val bean = SpeedHistoryStore.getHistoryList().single()
             assertTrue("download ${bean.download}, upload ${bean.upload}", bean.download > 0 && bean.upload > 0)
@@ -141,17 +144,28 @@ class SpeedTest {
         listOf("youtube.com", "vimeo.com", "www.kwai.com", "myspace.com", "tiktok.com")
     )
 
-    /** 240.0.0.1 is reserved: nothing answers it. Its probe takes the full 30 s; the two pings run meanwhile. */
+    @Test
+    fun withItsSwitchOnTheSpeedPageLeavesOnceItsInterstitialIsLoadedAndShowsIt() {
+        BusinessRepository.instance.setAppConfig(AppConfig(wifi_inter = true))
+        val started = System.currentTimeMillis()
+        speedTest("SPEED_TESTING_TYPE_WEB", 10_000, AddressSpeedResultActivity::class.java)
+        assertTrue("left before its 10 s", System.currentTimeMillis() - started < 8_000)
+        assertFalse("the interstitial was shown", AdUtil.instance.getInterstitialAd()!!.isLoaded())
+    }
+
+    /**
+     * The tests' own host that answers no ping (build/test-host.sh). Its probe takes the full 30 s; the two pings run meanwhile.
+     */
     @Test
     fun pingSummaryGivesTheLossAndAnUnreachableHostGives9999() {
         val page = Robolectric.buildActivity(SpeedTestingActivity::class.java).get()
         var time = -1L
         runBlocking {
-            val probe = page.tryAddressDelay("240.0.0.1") { time = it }
-            setting("ping_target", "240.0.0.1")
+            val probe = page.tryAddressDelay(UNANSWERED) { time = it }
+            saveSetting("ping_target", UNANSWERED)
             page.tryLoss().await()
             assertEquals("100", page.packetLoss)
-            setting("ping_target", "127.0.0.1")
+            saveSetting("ping_target", "127.0.0.1")
             page.tryLoss().await()
             assertEquals("0", page.packetLoss)
             probe.await()
