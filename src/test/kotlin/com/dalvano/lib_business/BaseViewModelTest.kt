@@ -58,4 +58,18 @@ class BaseViewModelTest {
         request(ApiResult.Error(IOException("timeout")))
         assertEquals(listOf(StateBean(StateType.ERROR, "quota exceeded"), StateBean(StateType.ERROR, "timeout")), states)
     }
+
+    @Test
+    fun handleResultHandsOnTheDataOrTheStateOfWhatWentWrong() {
+        val outcomes = mutableListOf<Any>()
+        runBlocking {
+            for (result in listOf<ApiResult<ApiResponse<String>>>(
+                ApiResult.Success(ApiResponse(0, "fine", "a")), ApiResult.Success(ApiResponse(0, "fine", null)),
+                ApiResult.Success(ApiResponse(7, "quota exceeded", "a")), ApiResult.Error(IOException("timeout"))
+            )) model.handleResult(result, { outcomes += it }, { outcomes += it })
+        }
+        assertEquals(listOf("a", StateBean(StateType.EMPTY, "data is null"), StateBean(StateType.ERROR, "quota exceeded"),
+            StateBean(StateType.ERROR, "timeout")), outcomes)
+        assertEquals(emptyList<StateBean>(), states)
+    }
 }
