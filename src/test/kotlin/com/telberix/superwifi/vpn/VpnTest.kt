@@ -129,6 +129,7 @@ class VpnTest {
         connect()
         fq.getBinding().d.performClick()
         val nodes = open(FQNodeActivity::class.java, shadowOf(app).nextStartedActivity)
+        opened.first().pause() // the node list covers the VPN tab, as on a phone
         val list = nodes.getBinding().rvNode
         idleUntil { list.adapter != null }
         val adapter = list.adapter as FQNodeAdapter
@@ -140,6 +141,11 @@ class VpnTest {
         holder.itemView.performClick()
         assertTrue(nodes.isFinishing)
         assertEquals(2L, SpeedHistoryStore.getCurrentNode().b01)
+        // until the reconnect, the tab's timer goes on counting the running connection
+        val picked = System.currentTimeMillis()
+        idleUntil { System.currentTimeMillis() > picked + 1_500 }
+        assertTrue(Regex("00 : 00 : 0\\d").matches(fq.getBinding().N.text))
+        opened.first().resume()
         val intent = awaitStarted()
         assertEquals("FQ_RESULT_PAGE_TYPE_SUCCESS", intent.page)
         assertEquals(2L, intent.node.b01)

@@ -36,6 +36,8 @@ class FQNodeActivity : BaseActivity<ActivityFqNodeBinding>() {
                 BusinessRepository.instance.retrofit.create(NodeApi::class.java).nodeList().data
             }.getOrNull().orEmpty()
             binding.rvNode.adapter = FQNodeAdapter(listOf(SpeedHistoryStore.autoNode()) + nodes) {
+                // The running connection's time stays until the reconnect stamps a new one.
+                it.connectTime = SpeedHistoryStore.getCurrentNode().connectTime
                 SpeedHistoryStore.saveCurrentNode(it)
                 EventBus.getDefault().post(EventInfo("VPN_CONNECT_CHANGE", it))
                 finish()
