@@ -2,6 +2,7 @@ package com.telberix.superwifi.wifi
 
 import android.content.Intent
 import android.net.wifi.ScanResult
+import android.net.wifi.WifiConfiguration
 import android.widget.TextView
 import com.telberix.superwifi.R
 import com.telberix.superwifi.ui.activity.WifiResultActivity
@@ -75,5 +76,21 @@ class WifiScanTest {
         val toast = ShadowToast.getLatestToast().view!!.findViewById<TextView>(android.R.id.message)
         assertEquals(app.getString(R.string.dialog_wifi_edit_toast_fail), toast.text.toString())
         assertTrue(!connected.isFinishing)
+    }
+
+    // Job 12: the configuration follows the scanned security
+    @Test
+    fun openAndWepNetworksAreSavedWithTheirOwnKeys() {
+        tapAndConfirm(open(scan("Open", "b1", -40, "[ESS]")), 0)!!.getBinding().tvSave.performClick()
+        val edit = tapAndConfirm(open(scan("Old", "b2", -50, "[WEP][ESS]")), 0)!!
+        edit.getBinding().etPassword.setText("abcde")
+        edit.getBinding().tvSave.performClick()
+        val (open, wep) = manager.configuredNetworks.sortedBy { it.networkId }
+        assertEquals("\"Open\"", open.SSID)
+        assertTrue(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
+        assertNull(open.preSharedKey)
+        assertNull(open.wepKeys[0])
+        assertTrue(wep.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
+        assertEquals("\"abcde\"" to null, wep.wepKeys[0] to wep.preSharedKey)
     }
 }

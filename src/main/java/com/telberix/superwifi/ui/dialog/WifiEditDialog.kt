@@ -46,12 +46,23 @@ class WifiEditDialog : BaseDialogFragment<DialogWifiEditBinding>() {
         }
     }
 
-    // Adds the network with the password as its WPA key and asks the platform to join it
+    // Adds the network, keyed by its scanned security as the list tells it, and asks the platform to join it
     private fun connect(ssid: String, password: String): Boolean {
         val config = WifiConfiguration()
         config.SSID = "\"$ssid\""
-        config.preSharedKey = "\"$password\""
-        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+        val caps = item?.capabilities ?: ""
+        when {
+            caps.contains("WPA") -> {
+                config.preSharedKey = "\"$password\""
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+            }
+            caps.contains("WEP") -> {
+                config.wepKeys[0] = "\"$password\""
+                config.wepTxKeyIndex = 0
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+            }
+            else -> config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+        }
         val wifiManager = WifiHelper.wifiManager()
         val networkId = wifiManager.addNetwork(config)
         return networkId != -1 && wifiManager.enableNetwork(networkId, true)
