@@ -96,6 +96,19 @@ class AppStartTest {
     }
 
     @Test
+    fun mainRecreatedInTheSameProcessStillSwitchesTabs() {
+        registerVpnService()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
+        val main = controller.get()
+        shadowOf(main.mainLooper).idle()
+        main.binding.tabMine.clContentLayout.performClick()
+        shadowOf(main.mainLooper).idle()
+        val fragments = main.supportFragmentManager
+        assertFalse(fragments.findFragmentByTag("MineFragment")!!.isHidden)
+        assertTrue(fragments.findFragmentByTag("FQFragment")!!.isHidden)
+    }
+
+    @Test
     fun mainRestoredInANewProcessRestartsFromTheSplashThroughTheRouter() {
         val restored = Bundle().apply { putInt("base_activity_pid", -1) }
         val main = Robolectric.buildActivity(MainActivity::class.java).create(restored).get()

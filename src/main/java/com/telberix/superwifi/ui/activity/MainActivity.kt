@@ -172,9 +172,11 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     }
 
     fun initFragments() {
-        fqFragment = FQFragment.newInstance()
-        wifiToolFragment = WifiToolFragment.newInstance()
-        mineFragment = MineFragment.newInstance()
+        // After re-creation the manager already holds the restored fragments under their tags.
+        val manager = supportFragmentManager
+        fqFragment = manager.findFragmentByTag("FQFragment") as? FQFragment ?: FQFragment.newInstance()
+        wifiToolFragment = manager.findFragmentByTag("WifiToolFragment") as? WifiToolFragment ?: WifiToolFragment.newInstance()
+        mineFragment = manager.findFragmentByTag("MineFragment") as? MineFragment ?: MineFragment.newInstance()
         fragments.add(fqFragment)
         fragments.add(wifiToolFragment)
         fragments.add(mineFragment)
