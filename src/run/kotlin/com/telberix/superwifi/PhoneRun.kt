@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.InitializationProvider
 import com.android.lib_base.BaseApp
 import com.telberix.superwifi.ui.activity.MainActivity
 import java.io.File
@@ -33,6 +34,7 @@ class PhoneRun {
     fun run() {
         val backend = startBackend()
         val app = BaseApp.instance
+        Robolectric.setupContentProvider(InitializationProvider::class.java) // the manifest's androidx.startup
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = start(launch)
         val shown = System.currentTimeMillis() + 1_500

@@ -2,9 +2,7 @@ package com.telberix.superwifi
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.InitializationProvider
 import com.android.lib_base.BaseApp
 import com.dalvano.lib_ad.util.AdHelper
 import com.dalvano.lib_business.base.AppLifecycle
@@ -26,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -118,12 +117,13 @@ class AppStartTest {
 
     @Test
     fun appTracksForegroundAndBackground() {
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        assertTrue(AppLifecycle.instance.isForeground)
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        assertFalse(AppLifecycle.instance.isForeground)
         assertNotNull(app as? App)
+        Robolectric.setupContentProvider(InitializationProvider::class.java) // the phone's part: androidx.startup
+        registerVpnService()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(AppLifecycle.instance.isForeground)
+        main.pause().stop()
+        shadowOf(app.mainLooper).idleFor(Duration.ofSeconds(1)) // ProcessLifecycleOwner's delayed stop
+        assertFalse(AppLifecycle.instance.isForeground)
     }
 }
