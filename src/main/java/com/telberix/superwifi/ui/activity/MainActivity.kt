@@ -172,11 +172,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     }
 
     fun initFragments() {
-        // After re-creation the manager already holds the restored fragments under their tags.
-        val manager = supportFragmentManager
-        fqFragment = manager.findFragmentByTag("FQFragment") as? FQFragment ?: FQFragment.newInstance()
-        wifiToolFragment = manager.findFragmentByTag("WifiToolFragment") as? WifiToolFragment ?: WifiToolFragment.newInstance()
-        mineFragment = manager.findFragmentByTag("MineFragment") as? MineFragment ?: MineFragment.newInstance()
+        fqFragment = restoredFragment() ?: FQFragment.newInstance()
+        wifiToolFragment = restoredFragment() ?: WifiToolFragment.newInstance()
+        mineFragment = restoredFragment() ?: MineFragment.newInstance()
         fragments.add(fqFragment)
         fragments.add(wifiToolFragment)
         fragments.add(mineFragment)
@@ -186,6 +184,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             addFragmentIfNeeded(it, tag)
         }
     }
+
+    // After re-creation the manager already holds the fragment under the tag addFragmentIfNeeded gave it.
+    private inline fun <reified F : Fragment> restoredFragment(): F? =
+        supportFragmentManager.findFragmentByTag(F::class.java.simpleName) as? F
 
     fun setupTab(
         contentLayout: ConstraintLayout,
