@@ -11,4 +11,9 @@ class AdView(context: Context) : View(context) {
     fun loadAd(request: AdRequest) {
         minimumHeight = ((adSize?.height ?: 0) * resources.displayMetrics.density).toInt()
     }
+
+    /** Releases the ad: its space goes. */
+    fun destroy() {
+        minimumHeight = 0
+    }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,8 +53,7 @@ import kotlinx.coroutines.withContext
 
                 withContext(Dispatchers.Main) {
                     // The callback runs only once this view's own lifecycle is RESUMED, which
-                    // happens while its window is visible. Detaching moves the lifecycle to
-                    // DESTROYED, which drops the pending callback.
+                    // happens while its window is visible. Detaching drops the pending callback.
                     lifecycleScope.launchWhenResumed {
                         block(adrefresh > 0)
                     }
@@ -65,7 +64,8 @@ import kotlinx.coroutines.withContext
 
     fun loadAd(adId: String) {
         visibility = VISIBLE
-        // Each load replaces the previous AdView with a new one.
+        // Each load destroys the previous AdView and replaces it with a new one.
+        adView?.destroy()
         removeAllViews()
         adView = AdView(context)
         adView?.adUnitId = adId
@@ -96,9 +96,13 @@ import kotlinx.coroutines.withContext
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
-        // delayRefreshJob was launched in this scope, so cancelling the scope also stops it.
-        cancel()
+        // The lifecycle and both scopes stay usable for a re-attach; only the pending work is
+        // dropped, so refreshing is cleared with it.
+        lifecycleRegistry.currentState = Lifecycle.State.CREATED
+        lifecycleScope.coroutineContext.cancelChildren()
+        refreshing = false
+        // delayRefreshJob was launched in this scope, so cancelling the scope's children also stops it.
+        coroutineContext.cancelChildren()
         delayRefreshJob?.cancel()
     }
 
@@ -130,7 +134,7 @@ import kotlinx.coroutines.withContext
 
     fun refreshAd() {
         // The flag stays set until the delayed callback clears it, which happens only when the
-        // view is resumed. Any calls before then are ignored.
+        // view is resumed, or until the view is detached. Any calls before then are ignored.
         if (refreshing) {
             return
         }
