@@ -2,15 +2,19 @@ package com.dalvano.lib_business
 
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.android.lib_base.bean.ApiResponse
 import com.android.lib_base.bean.StateBean
 import com.android.lib_base.retrofit.ApiResult
 import com.dalvano.lib_business.base.BaseViewModel
 import com.dalvano.lib_business.base.StateType
 import java.io.IOException
+import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
@@ -71,5 +75,13 @@ class BaseViewModelTest {
         assertEquals(listOf("a", StateBean(StateType.EMPTY, "data is null"), StateBean(StateType.ERROR, "quota exceeded"),
             StateBean(StateType.ERROR, "timeout")), outcomes)
         assertEquals(emptyList<StateBean>(), states)
+    }
+
+    @Test
+    fun clearingTheModelShutsItsPoolDown() {
+        val store = ViewModelStore()
+        val cleared = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[BaseViewModel::class.java]
+        store.clear()
+        assertTrue((cleared.scope.executor as ExecutorService).isShutdown)
     }
 }

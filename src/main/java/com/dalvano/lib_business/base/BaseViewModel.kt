@@ -22,9 +22,10 @@ open class BaseViewModel : ViewModel() {
     val className = javaClass.name
 
     /**
-     * Backs `async` with five threads, so at most five of those blocks run at once.
+     * Backs `async` with five threads, so at most five of those blocks run at once. They are shut
+     * down when the model is cleared.
      */
-    val scope = Executors.newFixedThreadPool(5).asCoroutineDispatcher()
+    val scope = Executors.newFixedThreadPool(5).asCoroutineDispatcher().also { addCloseable(it) }
 
     val stateLiveData by lazy { MutableLiveData<StateBean>() }
 

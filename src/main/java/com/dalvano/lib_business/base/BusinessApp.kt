@@ -8,7 +8,7 @@ import com.android.lib_base.BaseApp
 
 open class BusinessApp : BaseApp(), LifecycleObserver {
     companion object {
-        val TAG = javaClass.simpleName
+        val TAG = BusinessApp::class.java.simpleName
     }
 
     override fun onCreate() {
