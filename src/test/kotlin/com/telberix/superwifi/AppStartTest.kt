@@ -67,6 +67,37 @@ class AppStartTest {
     }
 
     @Test
+    fun splashReloadsItsLastFailingOpenAdUnitOnce() {
+        val backend = startBackend()
+        BusinessRepository.instance.setAppConfig(AppConfig(guide_open = true))
+        val units = (1..3).map { "ca-app-pub-0000000000000000/000000000$it" }
+        MobileAds.failingAdUnitIds += units
+        MobileAds.requestedAdUnitIds.clear()
+        try {
+            val splash = Robolectric.buildActivity(GuideActivity::class.java).setup()
+            idleUntil { MobileAds.requestedAdUnitIds.size == 4 } // each failure comes 1 s after its load
+            val end = System.currentTimeMillis() + 2_500
+            idleUntil { System.currentTimeMillis() > end }
+            assertEquals(units + units.last(), MobileAds.requestedAdUnitIds)
+            splash.pause().stop().destroy()
+        } finally {
+            MobileAds.failingAdUnitIds.clear()
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun splashClosedBeforeItsProgressEndsOpensNothing() {
+        saveSetting("backend_base_url", "http://127.0.0.1:9/")
+        val splash = Robolectric.buildActivity(GuideActivity::class.java).setup()
+        idleUntil { splash.get().configLoaded } // with no config, the progress ends after about 4 s
+        splash.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 6_000
+        idleUntil { System.currentTimeMillis() > end }
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun splashGoesOnToMainWithoutConfigWhenTheBackendIsDown() {
         saveSetting("backend_base_url", "http://127.0.0.1:9/")
         val next = splashOpensMain()

@@ -9,6 +9,9 @@ object MobileAds {
     /** Stand-in only: unit ids whose loads fail. Only tests add to it. */
     val failingAdUnitIds: MutableSet<String> = mutableSetOf()
 
+    /** Stand-in only: the unit ids asked for, in order. Only tests read it. */
+    val requestedAdUnitIds: MutableList<String> = mutableListOf()
+
     fun initialize(context: Context) {
         // Nothing to set up without a network.
     }
@@ -16,6 +19,7 @@ object MobileAds {
     /** Hands [ad] to [callback] on the main looper; a failing id fails after 1 s, as a network error would. */
     internal fun <T> load(adUnitId: String, ad: T, callback: AdLoadCallback<T>) {
         val handler = Handler(Looper.getMainLooper())
+        requestedAdUnitIds += adUnitId
         if (adUnitId in failingAdUnitIds) {
             handler.postDelayed({ callback.onAdFailedToLoad(LoadAdError(3, "No fill.")) }, 1000L)
         } else {

@@ -20,6 +20,7 @@ import com.telberix.superwifi.ui.activity.SpeedTestingActivity
 import com.telberix.superwifi.ui.adapter.AddressSpeedResultAdapter
 import com.telberix.superwifi.ui.adapter.SpeedHistoryResultAdapter
 import com.telberix.superwifi.util.SpeedFormatter
+import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +64,8 @@ class SpeedTest {
             Thread.sleep(20)
         }
         assertTrue(page.get().isFinishing)
+        page.pause().stop().destroy()
+        assertTrue("the probe pool is shut down", (page.get().testScope.executor as ExecutorService).isShutdown)
         return opened(next, shadowOf(page.get()).nextStartedActivity)
     }
 
@@ -105,7 +108,8 @@ class SpeedTest {
         val newer = SpeedResultInternetBean(1202, "4g", 2_000L, 2e6f, 2e6f, 7e5f, 30f, 4f, "10")
         for (bean in listOf(older, newer)) {
             InternetSpeedResultActivity.start(host, bean)
-            opened(InternetSpeedResultActivity::class.java)
+            // re-created, as on rotation: the result is still stored once
+            Robolectric.buildActivity(InternetSpeedResultActivity::class.java, shadowOf(host).nextStartedActivity).setup().recreate()
         }
         SpeedHistoryResultActivity.launch(host)
         val page = opened(SpeedHistoryResultActivity::class.java)
@@ -157,10 +161,12 @@ class SpeedTest {
      * The tests' own host that answers no ping (build/test-host.sh). Its probe takes the full 30 s; the two pings run meanwhile.
      */
     @Test
-    fun pingSummaryGivesTheLossAndAnUnreachableHostGives9999() {
+    fun pingSummaryGivesTheLossAndAnUnreachableOrUnknownHostGives9999() {
         val page = Robolectric.buildActivity(SpeedTestingActivity::class.java).get()
         var time = -1L
+        var unknown = -1L
         runBlocking {
+            page.tryAddressDelay("unknown-host.invalid") { unknown = it }.await()
             val probe = page.tryAddressDelay(UNANSWERED) { time = it }
             saveSetting("ping_target", UNANSWERED)
             page.tryLoss().await()
@@ -171,5 +177,6 @@ class SpeedTest {
             probe.await()
         }
         assertEquals(9999L, time)
+        assertEquals(9999L, unknown)
     }
 }

@@ -27,7 +27,7 @@ class AddressSpeedResultActivity : BaseActivity<ActivityAddressSpeedResultBindin
             val list = ArrayList<SpeedResultAddressBean>().apply {
                 addAll(resultList)
             }
-            val intent = Intent(context, AddressSpeedResultActivity::class.java)
+            val intent = Intent(context ?: return, AddressSpeedResultActivity::class.java)
                 .putExtra("EXTRA_SPEED_RESULT_ADDRESS_TYPE", type)
                 .putParcelableArrayListExtra("EXTRA_SPEED_RESULT_ADDRESS_LIST", list)
             // A null context starts nothing, and no error is raised.

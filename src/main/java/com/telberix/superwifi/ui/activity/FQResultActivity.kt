@@ -218,7 +218,7 @@ class FQResultActivity : BaseActivity<ActivityFqresultBinding>() {
         fun launch(context: Context?, pageType: String, nodeBean: FQNodeBean) {
             // These extra keys must match the ones read in initData, or the page opens with no
             // type and no node.
-            val intent = Intent(context, FQResultActivity::class.java)
+            val intent = Intent(context ?: return, FQResultActivity::class.java)
                 .putExtra("EXTRA_FQ_RESULT_PAGE_TYPE", pageType)
                 .putExtra("EXTRA_FQ_RESULT_NODE_BEAN", nodeBean)
             // When context is null, nothing is started.

@@ -12,7 +12,7 @@ import com.telberix.superwifi.databinding.ActivityGuideBinding
 import com.dalvano.lib_ad.util.AdHelper
 import com.dalvano.lib_business.base.view.BaseActivity
 import com.dalvano.lib_business.repository.BusinessRepository
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
@@ -53,12 +53,13 @@ class GuideActivity : BaseActivity<ActivityGuideBinding>() {
                             ad = adHelper.getAd()
                             ad?.setAdListener(object : AdListener() {
                                 override fun onLoadFailed(message: String?, code: Int?) {
-                                    // The last unit reloads only while reloadEnabled is true, and
-                                    // the first failed config request in getAppConfig also sets
-                                    // that flag to false.
+                                    // The last unit reloads once, and only while reloadEnabled is
+                                    // true; the first failed config request in getAppConfig also
+                                    // sets that flag to false.
                                     if (reloadEnabled) {
                                         val adHelper: AdHelper? = AdHelper.instance
                                         var ad: AdUnit? = adHelper?.getAd()
+                                        ad?.setAdListener(null)
                                         ad?.load(this@GuideActivity)
                                     }
                                 }
@@ -179,18 +180,19 @@ class GuideActivity : BaseActivity<ActivityGuideBinding>() {
                     runOnUiThread {
                         getBinding().progressBar.progress = progress
                     }
-                }.onCompletion {
-                    // onCompletion also runs if the flow is cancelled or fails, so navigation can
-                    // happen without all 100 steps.
+                }.onCompletion { cause ->
+                    // onCompletion also runs if the flow fails, so navigation can happen without
+                    // all 100 steps. A flow cancelled with the destroyed splash navigates nowhere.
+                    if (cause is CancellationException) return@onCompletion
                     runOnUiThread {
                         // With ads enabled, MainActivity starts from the ad's show callback.
-                        // Otherwise it starts right away.
+                        // Otherwise, or with no ad unit, it starts right away.
                         runWithAd {
                             MainActivity.launch(this@GuideActivity)
                             this@GuideActivity.finish()
                         }
                     }
-                }.launchIn(CoroutineScope(Dispatchers.Main))
+                }.launchIn(lifecycleScope)
     }
 
     fun runWithAd(block: () -> Unit) {
@@ -200,6 +202,8 @@ class GuideActivity : BaseActivity<ActivityGuideBinding>() {
                 ad.show(this) {
                     block()
                 }
+            } else {
+                block()
             }
         } else {
             block()

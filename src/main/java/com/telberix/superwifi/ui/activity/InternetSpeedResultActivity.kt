@@ -20,7 +20,7 @@ class InternetSpeedResultActivity : BaseActivity<ActivityInternetSpeedResultBind
         fun start(context: Context?, speedResultInternetBean: SpeedResultInternetBean) {
             // The key must match the one read in initView. The bean travels as a Serializable
             // extra.
-            val intent = Intent(context, InternetSpeedResultActivity::class.java)
+            val intent = Intent(context ?: return, InternetSpeedResultActivity::class.java)
                 .putExtra("EXTRA_SPEED_RESULT_INTERNET_BEAN", speedResultInternetBean)
             // If context is null, no activity is started.
             context?.startActivity(intent)
@@ -61,9 +61,9 @@ class InternetSpeedResultActivity : BaseActivity<ActivityInternetSpeedResultBind
             // Newest result goes first in the history
             val store = SpeedHistoryStore
             // The whole history is read, changed and written back. Inserting at index 0 keeps the
-            // newest result first.
+            // newest result first; a page re-created with the same result stores it once.
             val history = store.getHistoryList()
-            history.add(0, bean)
+            if (bean !in history) history.add(0, bean)
             store.saveAll(history)
 
             val formatter = SpeedFormatter.instance

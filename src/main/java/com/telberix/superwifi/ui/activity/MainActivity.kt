@@ -27,7 +27,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         @JvmStatic
         fun launch(context: Context?) {
             // With a null context nothing is started.
-            val intent = Intent(context, MainActivity::class.java)
+            val intent = Intent(context ?: return, MainActivity::class.java)
             context?.startActivity(intent)
         }
     }

@@ -17,7 +17,7 @@ class SpeedHistoryResultActivity : BaseActivity<ActivitySpeedHistoryResultBindin
         @JvmStatic
         fun launch(context: Context?) {
             // With a null context nothing is started.
-            val intent = Intent(context, SpeedHistoryResultActivity::class.java)
+            val intent = Intent(context ?: return, SpeedHistoryResultActivity::class.java)
             context?.startActivity(intent)
         }
     }

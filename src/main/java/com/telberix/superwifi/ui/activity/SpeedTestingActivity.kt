@@ -56,7 +56,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
         @JvmStatic
         fun start(context: Context?, type: String) {
             val intent = Intent(
-                context,
+                context ?: return,
                 SpeedTestingActivity::class.java
             ).putExtra("EXTRA_SPEED_TESTING_TYPE", type)
             // A null context starts nothing.
@@ -166,6 +166,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
         testJob = null
         downloadTester.forceStopTask()
         uploadTester.forceStopTask()
+        testScope.close()
     }
 
     fun doWebTest() {
@@ -247,9 +248,11 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
         } catch (e: Exception) {
             e.printStackTrace()
             e.message?.let { }
+            // A failed probe, such as an unknown host, counts as unreachable.
+            averageResult = 9999L
         }
-        // This is always called, even after cancellation or an exception. In those cases the value
-        // is whatever the last iteration left, which can be 0.
+        // This is always called, even after cancellation or an exception. After cancellation the
+        // value is whatever the last iteration left, which can be 0.
         completeBlock(averageResult)
     }
 
@@ -350,6 +353,9 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
             e.message?.let {
 
             }
+            // A failed probe, such as an unknown host, counts as unreachable.
+            pingAverage = 9999.0f
+            jitter = 0.0f
         }
     }
 
@@ -430,11 +436,11 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
 
     fun runAfterAd(block: () -> Unit) {
         if (BusinessRepository.instance.isWifiInterEnabled()) {
-            // When ads are enabled, the block runs only from the ad's show callback.
+            // When ads are enabled, the block runs from the ad's show callback, or at once with no ad.
             AdUtil.instance.getInterstitialAd()
                 ?.show(this@SpeedTestingActivity) {
                     block.invoke()
-                }
+                } ?: block.invoke()
         } else {
             block.invoke()
         }

@@ -27,7 +27,7 @@ class WifiDetailActivity : BaseActivity<ActivityWifiDetailBinding>() {
 
         @JvmStatic
         fun start(context: Context?) {
-            val launch = Intent(context, WifiDetailActivity::class.java)
+            val launch = Intent(context ?: return, WifiDetailActivity::class.java)
             // A null context makes this a no-op.
             context?.startActivity(launch)
         }

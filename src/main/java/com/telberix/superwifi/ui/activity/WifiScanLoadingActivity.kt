@@ -172,8 +172,8 @@ class WifiScanLoadingActivity : BaseActivity<ActivityWifiScanLoadingBinding>() {
 
     fun runWithAd(block: () -> Unit) {
         if (BusinessRepository.instance.isWifiInterEnabled()){
-            // When the interstitial is enabled, block runs only from the ad's callback.
-            AdUtil.instance.getInterstitialAd()?.show(this) { block.invoke() }
+            // When the interstitial is enabled, block runs from the ad's callback, or at once with no ad.
+            AdUtil.instance.getInterstitialAd()?.show(this) { block.invoke() } ?: block.invoke()
         }else{
             block.invoke()
         }

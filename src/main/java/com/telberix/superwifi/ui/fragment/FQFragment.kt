@@ -398,12 +398,10 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
     }
 
     override fun onDestroy() {
-        // The service is unbound only once it has connected and been stored, and the listener is
-        // removed first.
-        vpnService?.let {
-            it.unregisterListener(this)
-            context?.unbindService(fqConnection)
-        }
+        // The listener is removed first; the binding made in bindVpnService is released whether
+        // or not the service is connected.
+        vpnService?.unregisterListener(this)
+        if (::fqConnection.isInitialized) context?.unbindService(fqConnection)
         connectJob?.cancel()
         delayJob?.cancel()
         timeoutJob?.cancel()
@@ -493,14 +491,14 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
         } else {
             BusinessRepository.instance.isFqDisConnectInterEnabled()
         }
-        // With the interstitial switched off, the block runs directly. Otherwise it runs only
+        // With the interstitial switched off, or no ad, the block runs directly. Otherwise it runs
         // through the ad's show callback.
         if (!enabled) {
             block()
             return
         }
         val ad = AdUtil.instance.getInterstitialAd()
-        ad?.show(activity, WrappedBlockAction(block))
+        ad?.show(activity, WrappedBlockAction(block)) ?: block()
     }
 
     private class WrappedBlockAction(private val block: () -> Unit) : () -> Unit {
@@ -541,7 +539,8 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
     @SuppressLint("SetTextI18n")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if(requestCode == 1003){
+        // A declined VPN consent (RESULT_CANCELED) starts no connection.
+        if(requestCode == 1003 && resultCode == Activity.RESULT_OK){
             loadingDialog?.showDialog(childFragmentManager)
             // This start time is what the CONNECTED branch measures the remaining timeout from.
             connectStartTime = System.currentTimeMillis()
