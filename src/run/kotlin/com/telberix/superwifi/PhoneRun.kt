@@ -37,8 +37,7 @@ class PhoneRun {
         Robolectric.setupContentProvider(InitializationProvider::class.java) // the manifest's androidx.startup
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = start(launch)
-        val shown = System.currentTimeMillis() + 1_500
-        idleUntil { System.currentTimeMillis() > shown } // the progress bar fills a little
+        runLooperFor(1_500) // the progress bar fills a little
         save(splash, "1-splash")
         var next: Intent? = null
         idleUntil(30_000) { shadowOf(app).nextStartedActivity?.also { next = it } != null }

@@ -76,8 +76,7 @@ class AppStartTest {
         try {
             val splash = Robolectric.buildActivity(GuideActivity::class.java).setup()
             idleUntil { MobileAds.requestedAdUnitIds.size == 4 } // each failure comes 1 s after its load
-            val end = System.currentTimeMillis() + 2_500
-            idleUntil { System.currentTimeMillis() > end }
+            runLooperFor(2_500)
             assertEquals(units + units.last(), MobileAds.requestedAdUnitIds)
             splash.pause().stop().destroy()
         } finally {
@@ -92,8 +91,7 @@ class AppStartTest {
         val splash = Robolectric.buildActivity(GuideActivity::class.java).setup()
         idleUntil { splash.get().configLoaded } // with no config, the progress ends after about 4 s
         splash.pause().stop().destroy()
-        val end = System.currentTimeMillis() + 6_000
-        idleUntil { System.currentTimeMillis() > end }
+        runLooperFor(6_000)
         assertNull(shadowOf(app).nextStartedActivity)
     }
 

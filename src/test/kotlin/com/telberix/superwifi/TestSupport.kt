@@ -26,6 +26,12 @@ fun idleUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
     awaitValue(timeoutMillis) { true.takeIf { condition() } }
 }
 
+/** Runs the main looper, as awaitValue does, for [millis] of real time. */
+fun runLooperFor(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    idleUntil { System.currentTimeMillis() > end }
+}
+
 /** Saves a setting of the app (BaseApp.setting), e.g. to point an address at this machine. */
 fun saveSetting(key: String, value: String) {
     BaseApp.instance.getSharedPreferences("settings", 0).edit().putString(key, value).commit()

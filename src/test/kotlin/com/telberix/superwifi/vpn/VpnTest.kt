@@ -10,6 +10,7 @@ import com.dalvano.lib_business.bean.AppConfig
 import com.dalvano.lib_business.repository.BusinessRepository
 import com.telberix.superwifi.R
 import com.telberix.superwifi.idleUntil
+import com.telberix.superwifi.runLooperFor
 import com.telberix.superwifi.registerVpnService
 import com.telberix.superwifi.saveSetting
 import com.telberix.superwifi.startBackend
@@ -142,8 +143,7 @@ class VpnTest {
         assertTrue(nodes.isFinishing)
         assertEquals(2L, SpeedHistoryStore.getCurrentNode().b01)
         // until the reconnect, the tab's timer goes on counting the running connection
-        val picked = System.currentTimeMillis()
-        idleUntil { System.currentTimeMillis() > picked + 1_500 }
+        runLooperFor(1_500)
         assertTrue(Regex("00 : 00 : 0\\d").matches(fq.getBinding().N.text))
         opened.first().resume()
         val intent = awaitStarted()
