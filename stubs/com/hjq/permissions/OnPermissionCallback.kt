@@ -3,8 +3,8 @@ package com.hjq.permissions
 
 interface OnPermissionCallback {
     // Granted permissions; allGranted when none was denied
-    fun a(permissions: List<String>, allGranted: Boolean)
+    fun onGranted(permissions: List<String>, allGranted: Boolean)
 
     // Denied permissions; doNotAskAgain when the platform will no longer ask
-    fun b(permissions: List<String>, doNotAskAgain: Boolean)
+    fun onDenied(permissions: List<String>, doNotAskAgain: Boolean)
 }

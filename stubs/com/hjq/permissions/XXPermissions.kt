@@ -25,7 +25,7 @@ class XXPermissions private constructor(private val activity: FragmentActivity) 
     // Already granted: reported at once. Otherwise a headless fragment asks for the missing ones.
     fun request(callback: OnPermissionCallback) {
         if (permissions.all { ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED }) {
-            callback.a(permissions, true)
+            callback.onGranted(permissions, true)
             return
         }
         val fragment = PermissionFragment()
@@ -46,9 +46,9 @@ class PermissionFragment : Fragment() {
         val granted = permissions - denied.toSet()
         callback?.let { cb ->
             if (denied.isNotEmpty()) {
-                cb.b(denied, denied.none { shouldShowRequestPermissionRationale(it) })
+                cb.onDenied(denied, denied.none { shouldShowRequestPermissionRationale(it) })
             }
-            if (granted.isNotEmpty()) cb.a(granted, denied.isEmpty())
+            if (granted.isNotEmpty()) cb.onGranted(granted, denied.isEmpty())
         }
         parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
     }

@@ -81,18 +81,18 @@ class VpnTest {
         Robolectric.buildActivity(cls, intent).setup().also { opened += it }.get()
 
     private fun connect() {
-        fq.getBinding().t.performClick()
+        fq.getBinding().ivConnect.performClick()
         assertEquals("FQ_RESULT_PAGE_TYPE_SUCCESS", awaitStarted().page)
     }
 
     @Test
     fun connectShowsConnectedStateAndSuccessPage() {
-        fq.getBinding().t.performClick()
+        fq.getBinding().ivConnect.performClick()
         val intent = awaitStarted()
         assertEquals("FQ_RESULT_PAGE_TYPE_SUCCESS", intent.page)
         assertEquals(CONNECTED, service.state)
         assertTrue(SpeedHistoryStore.isConnected())
-        assertEquals(View.VISIBLE, fq.getBinding().N.visibility)
+        assertEquals(View.VISIBLE, fq.getBinding().tvConnectTime.visibility)
         val page = open(FQResultActivity::class.java, intent)
         assertEquals(View.VISIBLE, page.getBinding().tvConnectTime.visibility)
         assertEquals(app.getString(R.string.fq_node_auto_name), page.getBinding().tvNodeName.text.toString())
@@ -101,7 +101,7 @@ class VpnTest {
     @Test
     fun failedConnectShowsFailPageWhoseButtonReconnects() {
         setBackend(1) // nothing listens there: the node content can't be had
-        fq.getBinding().t.performClick()
+        fq.getBinding().ivConnect.performClick()
         val intent = awaitStarted()
         assertEquals("FQ_RESULT_PAGE_TYPE_FAIL", intent.page)
         assertEquals(DISABLED, service.state)
@@ -116,7 +116,7 @@ class VpnTest {
     @Test
     fun disconnectShowsReportPage() {
         connect()
-        fq.getBinding().t.performClick()
+        fq.getBinding().ivConnect.performClick()
         val intent = awaitStarted()
         assertEquals("FQ_RESULT_PAGE_TYPE_REPORT", intent.page)
         assertEquals(DISABLED, service.state)
@@ -128,7 +128,7 @@ class VpnTest {
     @Test
     fun choosingNodeReconnectsToIt() {
         connect()
-        fq.getBinding().d.performClick()
+        fq.getBinding().layoutNode.performClick()
         val nodes = open(FQNodeActivity::class.java, shadowOf(app).nextStartedActivity)
         opened.first().pause() // the node list covers the VPN tab, as on a phone
         val list = nodes.getBinding().rvNode
@@ -144,7 +144,7 @@ class VpnTest {
         assertEquals(2L, SpeedHistoryStore.getCurrentNode().b01)
         // until the reconnect, the tab's timer goes on counting the running connection
         runLooperFor(1_500)
-        assertTrue(Regex("00 : 00 : 0\\d").matches(fq.getBinding().N.text))
+        assertTrue(Regex("00 : 00 : 0\\d").matches(fq.getBinding().tvConnectTime.text))
         opened.first().resume()
         val intent = awaitStarted()
         assertEquals("FQ_RESULT_PAGE_TYPE_SUCCESS", intent.page)
@@ -154,7 +154,7 @@ class VpnTest {
 
     @Test
     fun shareOpensShareSheetWithConfigText() {
-        fq.getBinding().J.performClick()
+        fq.getBinding().tvShare.performClick()
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -89,13 +89,13 @@ class WifiToolTest {
     fun watchingTheRewardedAdUnlocksTheItemForTheDay() {
         BusinessRepository.instance.setAppConfig(AppConfig(wifi_rewarded = true))
         val (activity, fragment) = toolTab()
-        fragment.getBinding().item4.itemLayout.performClick()
+        fragment.getBinding().itemWebSpeed.itemLayout.performClick()
         tip(fragment).getBinding().ivClose.performClick()
         idle()
         assertNull(shadowOf(activity).nextStartedActivity)
         assertNull(fragment.childFragmentManager.findFragmentByTag("RewardedLoadingDialog"))
 
-        fragment.getBinding().item3.itemLayout.performClick()
+        fragment.getBinding().itemVideoSpeed.itemLayout.performClick()
         tip(fragment).getBinding().tvWatch.performClick()
         val next = waitFor { shadowOf(activity).nextStartedActivity }
         assertEquals(SpeedTestingActivity::class.java.name, next.component!!.className)
@@ -108,7 +108,7 @@ class WifiToolTest {
     fun theWifiItemsAskForLocationFirst() {
         val (activity, fragment) = toolTab()
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
-        fragment.getBinding().item1.itemLayout.performClick()
+        fragment.getBinding().itemNearby.itemLayout.performClick()
         idle()
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), request.requestedPermissions.toList())
@@ -121,7 +121,7 @@ class WifiToolTest {
         idle()
         assertEquals(WifiScanLoadingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
-        fragment.getBinding().item2.itemLayout.performClick()
+        fragment.getBinding().itemWifiCheck.itemLayout.performClick()
         idle()
         assertEquals(WifiDetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }

@@ -47,15 +47,15 @@ import kotlinx.coroutines.withContext
         delayRefreshJob = launch {
             withContext(Dispatchers.IO) {
                 // 刷新间隔，为0时回调不再触发下一次刷新
-                val adrefresh = 0L
-                delay(adrefresh)
+                val refreshInterval = 0L
+                delay(refreshInterval)
 
 
                 withContext(Dispatchers.Main) {
                     // The callback runs only once this view's own lifecycle is RESUMED, which
                     // happens while its window is visible. Detaching drops the pending callback.
                     lifecycleScope.launchWhenResumed {
-                        block(adrefresh > 0)
+                        block(refreshInterval > 0)
                     }
                 }
             }

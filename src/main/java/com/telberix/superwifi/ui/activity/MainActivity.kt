@@ -234,11 +234,11 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
      * permission themselves.
      */
     private class PermissionCallback(private val block: () -> Unit) : OnPermissionCallback {
-        override fun a(permissions: List<String>, allGranted: Boolean) {
+        override fun onGranted(permissions: List<String>, allGranted: Boolean) {
             block()
         }
 
-        override fun b(permissions: List<String>, doNotAskAgain: Boolean) {
+        override fun onDenied(permissions: List<String>, doNotAskAgain: Boolean) {
             block()
         }
     }

@@ -42,7 +42,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
     var speedTestingType: String = ""  // 界面类型
     val downloadTester = SpeedTestSocket()
     val uploadTester = SpeedTestSocket()
-    var isList: MutableList<SpeedResultAddressBean> = arrayListOf()
+    var addressList: MutableList<SpeedResultAddressBean> = arrayListOf()
     var pingAverage = 0.0f
     var jitter = 0.0f
     var packetLoss = "0"
@@ -115,32 +115,32 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
     }
 
     fun doVideoTest() {
-        isList.clear()
-        isList.add(
+        addressList.clear()
+        addressList.add(
             SpeedResultAddressBean(
                 "youtube.com", R.drawable.icon_speed_testing_youtube,
                 R.string.speed_testing_video_name_youtube, 9999f
             )
         )
-        isList.add(
+        addressList.add(
             SpeedResultAddressBean(
                 "vimeo.com", R.drawable.icon_speed_testing_vimeo,
                 R.string.speed_testing_video_name_vimeo, 9999f
             )
         )
-        isList.add(
+        addressList.add(
             SpeedResultAddressBean(
                 "www.kwai.com", R.drawable.icon_speed_testing_kwai,
                 R.string.speed_testing_video_name_kwai, 9999f
             )
         )
-        isList.add(
+        addressList.add(
             SpeedResultAddressBean(
                 "myspace.com", R.drawable.icon_speed_test_myspace,
                 R.string.speed_testing_video_name_myspace, 9999f
             )
         )
-        isList.add(
+        addressList.add(
             SpeedResultAddressBean(
                 "tiktok.com", R.drawable.icon_speed_testing_tiktok,
                 R.string.speed_testing_video_name_tiktok, 9999f
@@ -150,9 +150,9 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
         // Each host's time starts at 9999 and is only replaced when its probe finishes. A host
         // still pending when skipPage runs is passed on as 9999.
         testJob = lifecycleScope.launch {
-            (0..<isList.size).map {
-                tryAddressDelay(isList[it].address) { time ->
-                    isList[it].time = time.toFloat()
+            (0..<addressList.size).map {
+                tryAddressDelay(addressList[it].address) { time ->
+                    addressList[it].time = time.toFloat()
                 }
             }.awaitAll()
         }
@@ -170,32 +170,32 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
     }
 
     fun doWebTest() {
-        isList.clear()
-        isList.add(
+        addressList.clear()
+        addressList.add(
             SpeedResultAddressBean(
                 "Google.com", R.drawable.icon_speed_testing_google,
                 R.string.speed_testing_web_name_google, 9999f
             )
         )
-        isList.add(
+        addressList.add(
             SpeedResultAddressBean(
                 "www.ask.com", R.drawable.icon_speed_testing_ask,
                 R.string.speed_testing_web_name_ask, 9999f
             )
         )
-        isList.add(
+        addressList.add(
             SpeedResultAddressBean(
                 "baidu.com", R.drawable.icon_speed_testing_baidu,
                 R.string.speed_testing_web_name_baidu, 9999f
             )
         )
-        isList.add(
+        addressList.add(
             SpeedResultAddressBean(
                 "www.yahoo.com", R.drawable.icon_speed_testing_yahoo,
                 R.string.speed_testing_web_name_yahoo, 9999f
             )
         )
-        isList.add(
+        addressList.add(
             SpeedResultAddressBean(
                 "yandex.com", R.drawable.icon_speed_testing_yandex,
                 R.string.speed_testing_web_name_yandex, 9999f
@@ -203,9 +203,9 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
         )
 
         testJob = lifecycleScope.launch {
-            (0..<isList.size).map {
-                tryAddressDelay(isList[it].address) { time ->
-                    isList[it].time = time.toFloat()
+            (0..<addressList.size).map {
+                tryAddressDelay(addressList[it].address) { time ->
+                    addressList[it].time = time.toFloat()
                 }
             }.awaitAll()
         }
@@ -453,7 +453,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
                     AddressSpeedResultActivity.start(
                         this@SpeedTestingActivity,
                         "SPEED_RESULT_ADDRESS_TYPE_WEB",
-                        isList
+                        addressList
                     )
                     finish()
                 }
@@ -464,7 +464,7 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
                     AddressSpeedResultActivity.start(
                         this@SpeedTestingActivity,
                         "SPEED_RESULT_ADDRESS_TYPE_VIDEO",
-                        isList
+                        addressList
                     )
                     finish()
                 }

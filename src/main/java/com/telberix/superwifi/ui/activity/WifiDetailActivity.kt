@@ -27,9 +27,9 @@ class WifiDetailActivity : BaseActivity<ActivityWifiDetailBinding>() {
 
         @JvmStatic
         fun start(context: Context?) {
-            val launch = Intent(context ?: return, WifiDetailActivity::class.java)
+            val intent = Intent(context ?: return, WifiDetailActivity::class.java)
             // A null context makes this a no-op.
-            context?.startActivity(launch)
+            context?.startActivity(intent)
         }
     }
 
@@ -130,14 +130,14 @@ class WifiDetailActivity : BaseActivity<ActivityWifiDetailBinding>() {
         // Below -100 is weak, -100 to -56 is middle, and -55 or higher is strong. For example, -60
         // gives "-60dbm/" followed by the middle text. The -101 fallback used when connection info
         // is missing falls in weak.
-        val springString = if (rssi < -100) {
+        val strengthString = if (rssi < -100) {
             getString(R.string.wifi_result_strength_weak);
         } else if (rssi >= -100 && rssi < -55) {
             getString(R.string.wifi_result_strength_middle);
         } else {
             getString(R.string.wifi_result_strength_strong);
         }
-        return String.format(str, springString)
+        return String.format(str, strengthString)
     }
 
 

@@ -54,7 +54,7 @@ class WifiScanLoadingActivity : BaseActivity<ActivityWifiScanLoadingBinding>() {
         super.initView()
         AnimUtil.play(getBinding().speedTestView,"speed_testing")
 //        加的广告
-        showSplashAd()
+        showInterstitialAd()
         //注册状态广播
         registerStatusReceiver()
         //初始化wifi
@@ -134,7 +134,7 @@ class WifiScanLoadingActivity : BaseActivity<ActivityWifiScanLoadingBinding>() {
         return ArrayList(uniqueSsidMap.values)
     }
 
-    fun showSplashAd() {
+    fun showInterstitialAd() {
         if (BusinessRepository.instance.isWifiInterEnabled()){
             AdUtil.instance.getInterstitialAd()?.load(this)
         }
@@ -142,9 +142,9 @@ class WifiScanLoadingActivity : BaseActivity<ActivityWifiScanLoadingBinding>() {
 
 
     fun registerStatusReceiver() {
-        val iF = IntentFilter()
-        iF.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-        registerReceiver(wifiStatusReceiver, iF)
+        val filter = IntentFilter()
+        filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+        registerReceiver(wifiStatusReceiver, filter)
     }
 
     fun updateResults(newResults: MutableList<ScanResult>?) {

@@ -105,10 +105,10 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
     private fun applyDisconnectedUi() {
         SpeedHistoryStore.setConnected(false)
         loadingDialog?.dismissDialog()
-        binding.t.setImageResource(R.drawable.icon_fq_main_btn_disconnect)
-        binding.M.text = getString(R.string.fq_main_status_tip_disconnect)
-        binding.K.setImageResource(R.drawable.icon_fq_main_status_disconnect_logo)
-        binding.N.visibility = View.GONE
+        binding.ivConnect.setImageResource(R.drawable.icon_fq_main_btn_disconnect)
+        binding.tvStatusTip.text = getString(R.string.fq_main_status_tip_disconnect)
+        binding.ivStatusLogo.setImageResource(R.drawable.icon_fq_main_status_disconnect_logo)
+        binding.tvConnectTime.visibility = View.GONE
         val fail = SpeedHistoryStore.getCurrentNode()
         fail.setConnect(false)
         SpeedHistoryStore.saveCurrentNode(fail)
@@ -122,12 +122,12 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
     private fun applyConnectedUi(showResult: Boolean) {
         SpeedHistoryStore.setConnected(true)
         loadingDialog?.dismissDialog()
-        binding.t.setImageResource(R.drawable.icon_fq_main_btn_connected)
-        binding.M.text = getString(R.string.fq_main_status_tip_connected)
-        binding.K.setImageResource(R.drawable.icon_fq_main_status_connected_logo)
-        binding.N.visibility = View.VISIBLE
+        binding.ivConnect.setImageResource(R.drawable.icon_fq_main_btn_connected)
+        binding.tvStatusTip.text = getString(R.string.fq_main_status_tip_connected)
+        binding.ivStatusLogo.setImageResource(R.drawable.icon_fq_main_status_connected_logo)
+        binding.tvConnectTime.visibility = View.VISIBLE
         // The timer text is reset and connectTime stamped, so the ticker counts from zero.
-        binding.N.text = "00 : 00 : 00"
+        binding.tvConnectTime.text = "00 : 00 : 00"
         val success = SpeedHistoryStore.getCurrentNode()
         success.setConnectTime(System.currentTimeMillis())
         success.setConnect(true)
@@ -144,10 +144,10 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
         if (!pendingConnect) {
             loadingDialog?.dismissDialog()
         }
-        binding.t.setImageResource(R.drawable.icon_fq_main_btn_disconnect)
-        binding.M.text = getString(R.string.fq_main_status_tip_disconnect)
-        binding.K.setImageResource(R.drawable.icon_fq_main_status_disconnect_logo)
-        binding.N.visibility = View.GONE
+        binding.ivConnect.setImageResource(R.drawable.icon_fq_main_btn_disconnect)
+        binding.tvStatusTip.text = getString(R.string.fq_main_status_tip_disconnect)
+        binding.ivStatusLogo.setImageResource(R.drawable.icon_fq_main_status_disconnect_logo)
+        binding.tvConnectTime.visibility = View.GONE
         val report = SpeedHistoryStore.getCurrentNode()
         report.setConnect(false)
         SpeedHistoryStore.saveCurrentNode(report)
@@ -198,12 +198,12 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
      * 展示vpn节点信息
      */
     fun showNodeInfo(nodeInfoBean: FQNodeBean){
-        binding.L.text = nodeInfoBean.b02
+        binding.tvNodeName.text = nodeInfoBean.b02
         // An id of 0 shows the bundled auto-node logo instead of loading b04 as an image URL.
         if (nodeInfoBean.b01 == 0L){
-            ImageLoader.loadResource(context, R.drawable.icon_fq_node_auto_logo, binding.u)
+            ImageLoader.loadResource(context, R.drawable.icon_fq_node_auto_logo, binding.ivNodeLogo)
         }else{
-            ImageLoader.loadUrl(context, nodeInfoBean.b04, binding.u)
+            ImageLoader.loadUrl(context, nodeInfoBean.b04, binding.ivNodeLogo)
         }
     }
 
@@ -337,7 +337,7 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
     }
 
     override fun initImmersionBar() {
-        ImmersionBar.with(this).transparentStatusBar().titleBar(binding.s).statusBarDarkFont(false).init()
+        ImmersionBar.with(this).transparentStatusBar().titleBar(binding.titleLayout).statusBarDarkFont(false).init()
     }
 
     override fun initData() {
@@ -349,13 +349,13 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
         bindVpnService()
         loadingDialog = FQLoadingDialog.getInstance(childFragmentManager)
         initConnectTimeListener()
-        binding.J.singleClick {
+        binding.tvShare.singleClick {
             ShareUtil.share(context,BusinessRepository.instance.getShareText())
         }
-        binding.t.singleClick {
+        binding.ivConnect.singleClick {
            startVpnConnect()
         }
-        binding.d.singleClick {
+        binding.layoutNode.singleClick {
             if(BusinessRepository.instance.isFqListNativeEnabled()){
                 AdUtil.instance.setAdUnitId("ca-app-pub-0000000000000000/0000000004").load(activity)
             }
@@ -554,11 +554,11 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
         connectTimeJob = lifecycleScope.launch {
             withContext(Dispatchers.Default) {
                 while (isActive) {
-                    if (SpeedHistoryStore.isConnected() && binding.N.visibility == View.VISIBLE){
+                    if (SpeedHistoryStore.isConnected() && binding.tvConnectTime.visibility == View.VISIBLE){
                         // Milliseconds since the connectTime stored in applyConnectedUi.
                         val connectTime = System.currentTimeMillis() - SpeedHistoryStore.getCurrentNode().connectTime
                         withContext(Dispatchers.Main){
-                            binding.N.text = TimeUtil.formatDuration(connectTime)
+                            binding.tvConnectTime.text = TimeUtil.formatDuration(connectTime)
                         }
                     }
                     delay(1000L)

@@ -34,17 +34,17 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
     var rewardedLoadingDialog: RewardedLoadingDialog? = null
 
     private fun setupItems() {
-        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_nearby, binding.item1.itemIcon)
-        binding.item1.itemName.text = getString(R.string.wifi_tool_main_item_name_nearby)
+        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_nearby, binding.itemNearby.itemIcon)
+        binding.itemNearby.itemName.text = getString(R.string.wifi_tool_main_item_name_nearby)
 
-        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_wifi_check, binding.item2.itemIcon)
-        binding.item2.itemName.text = getString(R.string.wifi_tool_main_item_name_wifi_check)
+        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_wifi_check, binding.itemWifiCheck.itemIcon)
+        binding.itemWifiCheck.itemName.text = getString(R.string.wifi_tool_main_item_name_wifi_check)
 
-        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_video_speed, binding.item3.itemIcon)
-        binding.item3.itemName.text = getString(R.string.wifi_tool_main_item_name_video_speed)
+        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_video_speed, binding.itemVideoSpeed.itemIcon)
+        binding.itemVideoSpeed.itemName.text = getString(R.string.wifi_tool_main_item_name_video_speed)
 
-        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_web_speed, binding.item4.itemIcon)
-        binding.item4.itemName.text = getString(R.string.wifi_tool_main_item_name_web_speed)
+        ImageLoader.loadResource(context, R.drawable.icon_wifi_tool_item_web_speed, binding.itemWebSpeed.itemIcon)
+        binding.itemWebSpeed.itemName.text = getString(R.string.wifi_tool_main_item_name_web_speed)
     }
 
     // Invokes block(true) once the rewarded ad grants its reward, block(false) if no ad is ready
@@ -132,7 +132,7 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
             )
         }
 
-        binding.item1.itemLayout.singleClick {
+        binding.itemNearby.itemLayout.singleClick {
             (activity as MainActivity).requestLocationPermission {
                 // A reward is asked for only when this item needs one and rewarded ads are turned
                 // on. Both checks must pass.
@@ -148,7 +148,7 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
                 }
             }
         }
-        binding.item2.itemLayout.singleClick {
+        binding.itemWifiCheck.itemLayout.singleClick {
             (activity as MainActivity).requestLocationPermission {
                 val required = SpeedHistoryStore.isWifiCheckRewardRequired() &&
                         BusinessRepository.instance.isWifiRewardedEnabled()
@@ -160,7 +160,7 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
                 }
             }
         }
-        binding.item3.itemLayout.singleClick {
+        binding.itemVideoSpeed.itemLayout.singleClick {
             // Unlike the Wi-Fi items, speed tests need no location permission.
             val required = SpeedHistoryStore.isVideoSpeedRewardRequired() &&
                     BusinessRepository.instance.isWifiRewardedEnabled()
@@ -174,7 +174,7 @@ class WifiToolFragment : BaseFragment<FragmentWifiToolBinding>() {
                 )
             }
         }
-        binding.item4.itemLayout.singleClick {
+        binding.itemWebSpeed.itemLayout.singleClick {
             val required = SpeedHistoryStore.isWebSpeedRewardRequired() &&
                     BusinessRepository.instance.isWifiRewardedEnabled()
             checkWatchVideoTip(required) { rewarded ->
