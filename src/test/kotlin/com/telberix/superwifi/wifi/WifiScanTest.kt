@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class WifiScanTest {
 
-    // Job 11 with filterUniqueSsid / updateResults: strongest per SSID, empty SSID dropped, connected first
+    // filterUniqueSsid / updateResults: strongest per SSID, empty SSID dropped, connected first
     @Test
     fun scanOpensTheResultListWithOneEntryPerSsidAndTheConnectedOneFirst() {
         connectTo("Home", "b3")
@@ -57,7 +57,6 @@ class WifiScanTest {
         return activity.supportFragmentManager.findFragmentByTag("WifiEditDialog") as WifiEditDialog?
     }
 
-    // Job 12
     @Test
     fun savingAPasswordConnectsAndClosesTheListButTheConnectedNetworkOnlyToasts() {
         connectTo("Home", "b1")
@@ -78,7 +77,7 @@ class WifiScanTest {
         assertTrue(!connected.isFinishing)
     }
 
-    // Job 12: the configuration follows the scanned security
+    // The configuration follows the scanned security
     @Test
     fun openAndWepNetworksAreSavedWithTheirOwnKeys() {
         tapAndConfirm(open(scan("Open", "b1", -40, "[ESS]")), 0)!!.getBinding().tvSave.performClick()

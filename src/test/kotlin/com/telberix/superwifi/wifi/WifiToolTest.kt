@@ -36,7 +36,6 @@ class WifiToolTest {
     @After
     fun tearDown() = BusinessRepository.instance.setAppConfig(null)
 
-    // Job 13
     @Test
     fun detailsListTheConnectedNetwork() {
         connectTo("Home", "b1")
@@ -84,7 +83,7 @@ class WifiToolTest {
         return fragment.childFragmentManager.findFragmentByTag("WatchVideoTipDialog") as WatchVideoTipDialog
     }
 
-    // Job 14, and a dismissed tip skips the action
+    // A dismissed tip skips the action
     @Test
     fun watchingTheRewardedAdUnlocksTheItemForTheDay() {
         BusinessRepository.instance.setAppConfig(AppConfig(wifi_rewarded = true))
@@ -103,7 +102,6 @@ class WifiToolTest {
         assertTrue(SpeedHistoryStore.isWebSpeedRewardRequired())
     }
 
-    // Job 15
     @Test
     fun theWifiItemsAskForLocationFirst() {
         val (activity, fragment) = toolTab()
