@@ -49,11 +49,6 @@ open class BaseViewModel : ViewModel() {
             // failures are swallowed
             runCatching {
                 block()
-            }.onSuccess {
-                className
-            }.onFailure {
-                className
-                it.message + ""
             }
         }
     }

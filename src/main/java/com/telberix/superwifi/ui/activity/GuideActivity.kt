@@ -57,8 +57,7 @@ class GuideActivity : BaseActivity<ActivityGuideBinding>() {
                                     // true; the first failed config request in getAppConfig also
                                     // sets that flag to false.
                                     if (reloadEnabled) {
-                                        val adHelper: AdHelper? = AdHelper.instance
-                                        var ad: AdUnit? = adHelper?.getAd()
+                                        val ad = AdHelper.instance.getAd()
                                         ad?.setAdListener(null)
                                         ad?.load(this@GuideActivity)
                                     }

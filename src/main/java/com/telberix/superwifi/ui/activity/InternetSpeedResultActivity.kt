@@ -59,12 +59,11 @@ class InternetSpeedResultActivity : BaseActivity<ActivityInternetSpeedResultBind
 
         speedResult?.let { bean ->
             // Newest result goes first in the history
-            val store = SpeedHistoryStore
             // The whole history is read, changed and written back. Inserting at index 0 keeps the
             // newest result first; a page re-created with the same result stores it once.
-            val history = store.getHistoryList()
+            val history = SpeedHistoryStore.getHistoryList()
             if (bean !in history) history.add(0, bean)
-            store.saveAll(history)
+            SpeedHistoryStore.saveAll(history)
 
             val formatter = SpeedFormatter.instance
             val textFormatter = SpannableFormatter.instance

@@ -146,7 +146,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                     R.drawable.icon_main_tab_wifi_normal,
                     getBinding().tabWifi.ivTabImg
                 )
-                getBinding().tabWifi.tvTabName.text = getString(R.string.main_tab_name_wifi) // R.string.main_tab_name_wifi
+                getBinding().tabWifi.tvTabName.text = getString(R.string.main_tab_name_wifi)
                 getBinding().tabWifi.tvTabName.setTextColor(resources.getColor(R.color.color_247))
             }
             // Listeners are reassigned on every update. Each one only calls selectTab with a fixed

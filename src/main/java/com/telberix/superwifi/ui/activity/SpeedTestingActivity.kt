@@ -247,7 +247,6 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
             } while (averageResult <= 0)
         } catch (e: Exception) {
             e.printStackTrace()
-            e.message?.let { }
             // A failed probe, such as an unknown host, counts as unreachable.
             averageResult = 9999L
         }
@@ -350,9 +349,6 @@ class SpeedTestingActivity : BaseActivity<ActivitySpeedTestingBinding>() {
             } while (endTime > System.currentTimeMillis())
         } catch (e: Exception) {
             e.printStackTrace()
-            e.message?.let {
-
-            }
             // A failed probe, such as an unknown host, counts as unreachable.
             pingAverage = 9999.0f
             jitter = 0.0f

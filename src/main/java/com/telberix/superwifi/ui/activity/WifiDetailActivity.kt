@@ -126,7 +126,6 @@ class WifiDetailActivity : BaseActivity<ActivityWifiDetailBinding>() {
      */
     fun formatSignalStrength(rssi: Int): String {
         var str = "${rssi}dbm/%s"
-        getString(R.string.wifi_result_strength_weak);
         // Below -100 is weak, -100 to -56 is middle, and -55 or higher is strong. For example, -60
         // gives "-60dbm/" followed by the middle text. The -101 fallback used when connection info
         // is missing falls in weak.
@@ -187,13 +186,13 @@ class WifiDetailActivity : BaseActivity<ActivityWifiDetailBinding>() {
                 wifiList.add(
                     WifiContentBean(
                         getString(R.string.wifi_content_channel_title),
-                        formatChannel(wifiInfo?.frequency ?: -1).toString()
+                        formatChannel(wifiInfo?.frequency ?: -1)
                     )
                 )
                 wifiList.add(
                     WifiContentBean(
                         getString(R.string.wifi_content_rssi_title),
-                        formatSignalStrength(wifiInfo?.rssi ?: -101).toString()
+                        formatSignalStrength(wifiInfo?.rssi ?: -101)
                     )
                 )
                 wifiList.add(
@@ -206,14 +205,14 @@ class WifiDetailActivity : BaseActivity<ActivityWifiDetailBinding>() {
                 wifiList.add(
                     WifiContentBean(
                         getString(R.string.wifi_content_band_title),
-                        formatBand(wifiInfo?.frequency ?: -1).toString()
+                        formatBand(wifiInfo?.frequency ?: -1)
                     )
                 )
 
                 wifiList.add(
                     WifiContentBean(
                         getString(R.string.wifi_content_encryption_title),
-                        findSecurity(NetworkUtils.getSSID()).toString()
+                        findSecurity(NetworkUtils.getSSID())
                     )
                 )
                 // Views are only touched back on the main thread, after the whole list has been

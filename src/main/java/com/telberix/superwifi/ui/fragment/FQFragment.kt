@@ -498,13 +498,7 @@ class FQFragment : BaseFragment<FragmentFqBinding>(),VpnStateService.VpnStateLis
             return
         }
         val ad = AdUtil.instance.getInterstitialAd()
-        ad?.show(activity, WrappedBlockAction(block)) ?: block()
-    }
-
-    private class WrappedBlockAction(private val block: () -> Unit) : () -> Unit {
-        override fun invoke() {
-            block.invoke()
-        }
+        ad?.show(activity, block) ?: block()
     }
 
     fun getFQNodeContent() {
